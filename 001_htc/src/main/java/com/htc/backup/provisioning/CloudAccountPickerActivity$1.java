@@ -1,0 +1,4 @@
+package com.htc.backup.provisioning;
+
+class CloudAccountPickerActivity$1 {
+}

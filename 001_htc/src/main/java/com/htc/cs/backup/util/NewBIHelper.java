@@ -1,0 +1,5 @@
+package com.htc.cs.backup.util;
+
+public class NewBIHelper {
+
+}
