@@ -6,6 +6,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.backup.IBackupManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -1354,8 +1355,8 @@ public class BackupRestoreManager extends DMConfiguredIntentService {
 					       "setTransportForInstall",
 					       String.class, String.class)) {
 		    try {
-			Utility.getBackupManager(this).setTransportForInstall("com.htc.backup", "com.htc.backup.BackupTransportService");
-		    } catch (RemoteException e) {
+			IBackupManager.class.getMethod("setTransportForInstall", String.class, String.class).invoke(Utility.getBackupManager(this), "com.htc.backup", "com.htc.backup.BackupTransportService");
+		    } catch (ReflectiveOperationException e) {
 			LOGGER.error("Unable to setTransportForInstall",e);
 		    }
 		}

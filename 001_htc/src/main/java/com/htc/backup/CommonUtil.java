@@ -418,6 +418,25 @@ public class CommonUtil {
     }
 
     /**
+     * Schedules the contextual reminder to start again at triggerTime (wall clock, ms): an alarm
+     * sends ContextualReminderTimeUp "contextual_reminder_time_up", which restarts
+     * ContextualReminderService. Any earlier contextual alarm is replaced.
+     */
+    public static void scheduleContextualTimer(final Context context, final long triggerTime) {
+        // ContextualReminderService replays the start after a restart while this flag is set.
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("contextual_reminder_on", true).commit();
+
+        final Intent intent = new Intent(context, com.htc.backup.observer.ContextualReminderTimeUp.class);
+        intent.setAction("contextual_reminder_time_up");
+        final PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        LOGGER.info("Scheduling contextual reminder: time up at [{}]", DATE_FORMATTER.format(triggerTime));
+
+        final AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.cancel(pendingIntent);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
+    }
+
+    /**
      * "backupDelayTriggerTime" holds a boolean flag. It is set here, cleared by
      * cancelDelayBackupOptIn and read by isProvisioningDelayed.
      */

@@ -16,18 +16,18 @@ import android.preference.PreferenceManager;
 
 import com.htc.backup.device.BackupManagerController;
 import com.htc.backup.state.BackupStatus;
-import com.htc.backup.state.BackupStatus$Error;
+import com.htc.backup.state.BackupStatus.Error;
 import com.htc.cs.backup.Utility;
 import com.htc.cs.backup.connect.LocalStorage;
 import com.htc.cs.backup.connect.Storage;
-import com.htc.cs.backup.connect.Storage$RetrieveFileStatus;
+import com.htc.cs.backup.connect.Storage.RetrieveFileStatus;
 import com.htc.cs.backup.connect.StorageException;
-import com.htc.cs.backup.connect.StorageException$Reason;
+import com.htc.cs.backup.connect.StorageException.Reason;
 import com.htc.cs.backup.connect.StorageFactory;
 import com.htc.cs.backup.util.BIHelper;
-import com.htc.cs.backup.util.BIHelper$Event;
+import com.htc.cs.backup.util.BIHelper.Event;
 import com.htc.cs.backup.util.NetworkConnectivityChecker;
-import com.htc.cs.backup.util.NetworkConnectivityChecker$NetworkStatus;
+import com.htc.cs.backup.util.NetworkConnectivityChecker.NetworkStatus;
 import com.htc.lib0.htcdebugflag.HtcWrapHtcDebugFlag;
 
 import java.io.File;
@@ -390,7 +390,7 @@ public class Transport extends BackupTransport {
                 LOGGER.debug("Could not create {} for {}", storageName, packageInfo.packageName);
             }
             
-            status.backupFailed(BackupStatus$Error.GENERAL_ERROR, CLASS_SIMPLE_NAME);
+            status.backupFailed(BackupStatus.Error.GENERAL_ERROR, CLASS_SIMPLE_NAME);
             success = false;
                         
         } catch (IOException e) {
@@ -405,11 +405,11 @@ public class Transport extends BackupTransport {
             
             // An IOException whose message is exactly one of these four reason names is reported
             // as that storage failure. Any other message, including null, is a general error.
-            if (str != null && (str.equals(StorageException$Reason.OUT_OF_SPACE.name()) || str.equals(StorageException$Reason.NEED_AUTH.name()) || str.equals(StorageException$Reason.NETWORK_ERROR.name()) || str.equals(StorageException$Reason.NO_AUTHORIZATION.name()))) {
-                newException = new StorageException(StorageException$Reason.valueOf(str));
+            if (str != null && (str.equals(StorageException.Reason.OUT_OF_SPACE.name()) || str.equals(StorageException.Reason.NEED_AUTH.name()) || str.equals(StorageException.Reason.NETWORK_ERROR.name()) || str.equals(StorageException.Reason.NO_AUTHORIZATION.name()))) {
+                newException = new StorageException(StorageException.Reason.valueOf(str));
                 status.backupStorageFailure(newException);
             } else {
-                status.backupFailed(BackupStatus$Error.GENERAL_ERROR, CLASS_SIMPLE_NAME);
+                status.backupFailed(BackupStatus.Error.GENERAL_ERROR, CLASS_SIMPLE_NAME);
             }
             success = false;
             
@@ -436,11 +436,11 @@ public class Transport extends BackupTransport {
 			sendProgress(Transport$ProgressString.BackupPackageError, packageInfo.packageName);
             
 			// After the status recorded in the catch, a failed network check also records NO_WIFI.
-			NetworkConnectivityChecker$NetworkStatus networkStatus = NetworkConnectivityChecker.checkNetwork(context);
+			NetworkConnectivityChecker.NetworkStatus networkStatus = NetworkConnectivityChecker.checkNetwork(context);
 
-			if (!networkStatus.equals(NetworkConnectivityChecker$NetworkStatus.NETWORK_FINE)) {
+			if (!networkStatus.equals(NetworkConnectivityChecker.NetworkStatus.NETWORK_FINE)) {
 				LOGGER.error("Backup failed because network is unavailable");
-			    status.backupFailed(BackupStatus$Error.NO_WIFI, CLASS_SIMPLE_NAME);
+			    status.backupFailed(BackupStatus.Error.NO_WIFI, CLASS_SIMPLE_NAME);
 			}
             return Transport$BackupConstants.TRANSPORT_ERROR;
         }
@@ -498,8 +498,8 @@ public class Transport extends BackupTransport {
                     if (localStorage.isfilePresent(storageName)) {
                         success = localStorage.retrieveLocalFile(outputStream, storageName);
                     } else {
-                        Storage$RetrieveFileStatus status = this.storage.retrieve(outputStream, storageName);
-                        success = status == Storage$RetrieveFileStatus.Success;
+                        Storage.RetrieveFileStatus status = this.storage.retrieve(outputStream, storageName);
+                        success = status == Storage.RetrieveFileStatus.Success;
                     }
                 } finally {
                     outputStream.close();
@@ -599,7 +599,7 @@ public class Transport extends BackupTransport {
             if (HtcWrapHtcDebugFlag.Htc_DEBUG_flag) {
                 LOGGER.debug("  nextRestorePackage() = {}", name);
             }
-            BIHelper.logProgressEvent(this.context, BIHelper$Event.restore, name, null, "nextPackage", null);
+            BIHelper.logProgressEvent(this.context, BIHelper.Event.restore, name, null, "nextPackage", null);
             sendProgress(Transport$ProgressString.RestorePackage, name);
             // Every package is described as key/value data.
             return new RestoreDescription(name, RestoreDescription.TYPE_KEY_VALUE);
@@ -786,8 +786,8 @@ public class Transport extends BackupTransport {
 
                         // Every part goes through the same scratch file, which is deleted before
                         // the next part.
-                        Storage$RetrieveFileStatus status = this.storage.retrieve(tempFilename, part, null);
-                        if (status == Storage$RetrieveFileStatus.Success) {
+                        Storage.RetrieveFileStatus status = this.storage.retrieve(tempFilename, part, null);
+                        if (status == Storage.RetrieveFileStatus.Success) {
 
                             buffer = Utility.readFile(this.context.getFilesDir().getAbsolutePath() + "/" + tempFilename);
 
@@ -819,8 +819,8 @@ public class Transport extends BackupTransport {
                 	if (HtcWrapHtcDebugFlag.Htc_DEBUG_flag) {
                     	LOGGER.debug("using remote storage for restoring package {}", storageName);
                 	}
-                    Storage$RetrieveFileStatus status = this.storage.retrieve(tempFilename, part, null);
-                    if (status == Storage$RetrieveFileStatus.Success) {
+                    Storage.RetrieveFileStatus status = this.storage.retrieve(tempFilename, part, null);
+                    if (status == Storage.RetrieveFileStatus.Success) {
 
                         buffer = Utility.readFile(this.context.getFilesDir().getAbsolutePath() + "/" + tempFilename);
 

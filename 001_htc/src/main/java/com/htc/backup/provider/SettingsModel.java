@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.RemoteException;
 import android.preference.PreferenceManager;
 
 import com.htc.backup.BackupScheduler;
@@ -314,8 +315,7 @@ public class SettingsModel
 
         if (enabled)
         {
-            SettingsModel state = new SettingsModel(context);
-            if (!state.enabled())
+            if (!model.isBackupUserEnabled())
             {
                 LOGGER.info("Not enabling scheduled backup because we are not fully provisioned yet");
                 return retValue;
@@ -328,12 +328,12 @@ public class SettingsModel
         return retValue;
     }
 
-    public boolean backupErrorSelectable()
+    public boolean backupErrorSelectable() throws RemoteException
     {
         return true;
     }
 
-    public String backupError()
+    public String backupError() throws RemoteException
     {
         BackupStatus status = BackupStatus.getInstance(context);
         // Returns an empty string when the last backup did not fail.
@@ -353,7 +353,7 @@ public class SettingsModel
         }
     }
 
-    public boolean backupFeatureAvailable()
+    public boolean backupFeatureAvailable() throws RemoteException
     {
     	// Backup is never offered on Android M, whatever the DM state.
     	if (Utility.isAndroidM())
@@ -378,22 +378,22 @@ public class SettingsModel
         return oK;
     }
 
-    public boolean backupOverMobile()
+    public boolean backupOverMobile() throws RemoteException
     {
         return model.isAlwaysAllowMobile();
     }
 
-    public String backupScreenBodyText()
+    public String backupScreenBodyText() throws RemoteException
     {
         return context.getString(2131427525);
     }
 
-    public String backupScreenHeadingText()
+    public String backupScreenHeadingText() throws RemoteException
     {
         return context.getString(2131427523);
     }
 
-    public String currentState()
+    public String currentState() throws RemoteException
     {
         String value = preferences.getString("currentState", "ready").toLowerCase();
         // Matched by substring in this order, so a value containing both "restore" and "backup"
@@ -407,25 +407,25 @@ public class SettingsModel
         return "unknown";
     }
 
-    public boolean enabled()
+    public boolean enabled() throws RemoteException
     {
         return model.isBackupUserEnabled();
     }
 
-    public String helpIntent()
+    public String helpIntent() throws RemoteException
     {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/www/getstarted"));
         // Returned in intent URI form so the caller can rebuild the Intent from the string.
         return intent.toUri(Intent.URI_INTENT_SCHEME);
     }
 
-    public long lastBackupTime()
+    public long lastBackupTime() throws RemoteException
     {
         BackupStatus status = BackupStatus.getInstance(context);
         return status.getMostRecentSuccess();
     }
 
-    public long lastFailureTime()
+    public long lastFailureTime() throws RemoteException
     {
         BackupStatus status = BackupStatus.getInstance(context);
 
@@ -442,7 +442,7 @@ public class SettingsModel
         }
     }
 
-    public String lastRestoreStatus()
+    public String lastRestoreStatus() throws RemoteException
     {
         String value = null;
 
@@ -460,7 +460,7 @@ public class SettingsModel
      * interruption or failure yields false, and the task is cancelled with interruption so a stuck
      * manifest fetch does not keep running.
      */
-    public boolean restoreDataAvailable()
+    public boolean restoreDataAvailable() throws RemoteException
     {
         boolean retValue = false;
 
@@ -515,18 +515,18 @@ public class SettingsModel
         return retValue;
     }
 
-    public boolean restoreFeatureAvailable()
+    public boolean restoreFeatureAvailable() throws RemoteException
     {
         return restoreFeatureAvailable(context);
     }
 
-    public boolean scheduledEnabled()
+    public boolean scheduledEnabled() throws RemoteException
     {
         boolean retValue = model.isBackupScheduledUserEnabled();
         return retValue;
     }
 
-    public void setBackupOverMobile(boolean useMobileForBackup)
+    public void setBackupOverMobile(boolean useMobileForBackup) throws RemoteException
     {
         model.setAlwaysAllowMobile(useMobileForBackup);
     }
@@ -547,7 +547,7 @@ public class SettingsModel
         return setScheduledEnabled(context, enabled);
     }
 
-    public String storageAccount()
+    public String storageAccount() throws RemoteException
     {
         String retValue = "";
         // Empty string when no storage has been selected.
@@ -559,7 +559,7 @@ public class SettingsModel
 
     }
 
-    public String storageType()
+    public String storageType() throws RemoteException
     {
         String retValue;
         if (StorageFactory.storageSelected(context))
@@ -575,7 +575,7 @@ public class SettingsModel
 
     }
 
-    public String storageTypeLocalized()
+    public String storageTypeLocalized() throws RemoteException
     {
         String retValue;
         if (StorageFactory.storageSelected(context))

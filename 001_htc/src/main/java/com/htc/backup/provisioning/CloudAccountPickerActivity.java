@@ -13,7 +13,7 @@ import com.htc.backup.oobe.DialogFragmentResponseCallback;
 import com.htc.backup.oobe.OobeBase;
 import com.htc.cs.backup.connect.Storage;
 import com.htc.cs.backup.connect.StorageFactory;
-import com.htc.cs.backup.connect.StorageFactory$StorageSolution;
+import com.htc.cs.backup.connect.StorageFactory.StorageSolution;
 import com.htc.lib0.htcdebugflag.HtcWrapHtcDebugFlag;
 import com.htc.lib1.cc.app.HtcProgressDialog;
 import com.htc.lib1.cc.widget.ActionBarContainer;
@@ -90,11 +90,11 @@ public class CloudAccountPickerActivity extends OobeBase implements
 			if (previousStorageType
 					.equalsIgnoreCase("dropbox")) {
 				StorageFactory.setUserSelectedStorage(this,
-						StorageFactory$StorageSolution.DROPBOX);
+						StorageFactory.StorageSolution.DROPBOX);
 			} else if (previousStorageType
 					.equalsIgnoreCase("googledrive")) {
 				StorageFactory.setUserSelectedStorage(this,
-						StorageFactory$StorageSolution.GDRIVE);
+						StorageFactory.StorageSolution.GDRIVE);
 				// Google Drive also re-authorizes the previous account; INPROGRESS_PREVIOUS only
 				// keeps the wait dialog up.
 				setProvisioningState(CloudAccountPickerActivity$ProvisioningState.INPROGRESS_PREVIOUS);
@@ -107,11 +107,11 @@ public class CloudAccountPickerActivity extends OobeBase implements
 			} else if (previousStorageType
 					.equalsIgnoreCase("vdisk")) {
 				StorageFactory.setUserSelectedStorage(this,
-						StorageFactory$StorageSolution.VDISK);
+						StorageFactory.StorageSolution.VDISK);
 			} else if (previousStorageType
 					.equalsIgnoreCase("unknown")) {
 				StorageFactory.setUserSelectedStorage(this,
-						StorageFactory$StorageSolution.UNKNOWN);
+						StorageFactory.StorageSolution.UNKNOWN);
 			}
 		}
 
@@ -261,7 +261,7 @@ public class CloudAccountPickerActivity extends OobeBase implements
 			// selectedCloudItem is dereferenced here, so INPROGRESS must only be entered after an
 			// item is chosen.
 			if (selectedCloudItem.getStorage().account
-					.equalsIgnoreCase(StorageFactory$StorageSolution.GDRIVE.account)) {
+					.equalsIgnoreCase(StorageFactory.StorageSolution.GDRIVE.account)) {
 				if (selectedCloudItem.getAccountName() != null
 						&& selectedCloudItem.getAccountName().length() > 0) {
 					// After a new account is added, the next onResume continues in
@@ -286,7 +286,7 @@ public class CloudAccountPickerActivity extends OobeBase implements
 					}
 				}
 			} else if (selectedCloudItem.getStorage().account
-					.equalsIgnoreCase(StorageFactory$StorageSolution.DROPBOX.account)) {
+					.equalsIgnoreCase(StorageFactory.StorageSolution.DROPBOX.account)) {
 				// Set before the call so every onResume re-enters Dropbox provisioning.
 				setProvisioningState(CloudAccountPickerActivity$ProvisioningState.INPROGRESS_DROPBOX);
 				dapp.provisionDropboxForHTCBackupStorage(this);
@@ -385,7 +385,7 @@ public class CloudAccountPickerActivity extends OobeBase implements
 		if (savedBundleState == null || oneItemSelectedBefore()
 				|| currentStorageSelection < 0) {
 			String defaultGDriveName = getString(R.string.addAccount);
-			StorageFactory$StorageSolution presentSolution = StorageFactory
+			StorageFactory.StorageSolution presentSolution = StorageFactory
 					.activeStorage(this.getApplicationContext());
 
 			CloudListItem currentitem;
@@ -394,15 +394,15 @@ public class CloudAccountPickerActivity extends OobeBase implements
 				currentitem = cloudAdapter.getItem(i);
 				// With no active storage, the first Google Drive item is preselected and
 				// currentStorageSelection is left unchanged.
-				if (presentSolution == StorageFactory$StorageSolution.UNKNOWN) {
-					if (currentitem.getStorage() == StorageFactory$StorageSolution.GDRIVE) {
+				if (presentSolution == StorageFactory.StorageSolution.UNKNOWN) {
+					if (currentitem.getStorage() == StorageFactory.StorageSolution.GDRIVE) {
 						LOGGER.debug("Making default selection as Google Drive");
 						currentitem.setButtonSelected((byte) 1);
 						setNextButton(true, 0);
 						break;
 					}
 				} else if (presentSolution == currentitem.getStorage()) {
-					if (currentitem.getStorage() != StorageFactory$StorageSolution.GDRIVE) {
+					if (currentitem.getStorage() != StorageFactory.StorageSolution.GDRIVE) {
 						currentitem.setButtonSelected((byte) 1);
 						currentStorageSelection = i;
 						setNextButton(true, 0);

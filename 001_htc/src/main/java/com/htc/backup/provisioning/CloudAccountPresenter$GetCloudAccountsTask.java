@@ -5,7 +5,7 @@ import android.accounts.AccountManager;
 import android.os.AsyncTask;
 
 import com.htc.backup.oobe.CloudListItem;
-import com.htc.cs.backup.connect.StorageFactory$StorageSolution;
+import com.htc.cs.backup.connect.StorageFactory;
 
 import java.util.ArrayList;
 
@@ -29,12 +29,12 @@ class CloudAccountPresenter$GetCloudAccountsTask extends
 		// Google items come before Dropbox items. That order fixes the indices saved in
 		// currentStorageSelection.
 		Account[] accounts = am
-				.getAccountsByType(StorageFactory$StorageSolution.GDRIVE.account);
+				.getAccountsByType(StorageFactory.StorageSolution.GDRIVE.account);
 		cloudAccountListArray = presenter.addAccounts(cloudAccountListArray,
-				accounts, StorageFactory$StorageSolution.GDRIVE);
-		accounts = am.getAccountsByType(StorageFactory$StorageSolution.DROPBOX.account);
+				accounts, StorageFactory.StorageSolution.GDRIVE);
+		accounts = am.getAccountsByType(StorageFactory.StorageSolution.DROPBOX.account);
 		cloudAccountListArray = presenter.addAccounts(cloudAccountListArray,
-				accounts, StorageFactory$StorageSolution.DROPBOX);
+				accounts, StorageFactory.StorageSolution.DROPBOX);
 
 		return null;
 	}

@@ -7,7 +7,7 @@ import com.htc.backup.oobe.CloudListItem;
 import com.htc.backup.state.BackupStatus;
 import com.htc.cs.backup.connect.Storage;
 import com.htc.cs.backup.connect.StorageFactory;
-import com.htc.cs.backup.connect.StorageFactory$StorageSolution;
+import com.htc.cs.backup.connect.StorageFactory.StorageSolution;
 import com.htc.lib0.htcdebugflag.HtcWrapHtcDebugFlag;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class CloudAccountPresenter {
 	 */
 	final ArrayList<CloudListItem> addAccounts(
 			ArrayList<CloudListItem> ccArrayList, Account[] accountList,
-			StorageFactory$StorageSolution storage) {
+			StorageFactory.StorageSolution storage) {
 		CloudListItem item;
 		if (accountList.length == 0) {
 			ccArrayList.add(new CloudListItem(storage, null, (byte) 0));
@@ -50,7 +50,7 @@ public class CloudAccountPresenter {
 				}
 				ccArrayList.add(item);
 			}
-			if (StorageFactory$StorageSolution.GDRIVE == storage) {
+			if (StorageFactory.StorageSolution.GDRIVE == storage) {
 				ccArrayList.add(new CloudListItem(storage, context
 						.getString(R.string.addAccount), (byte) 0));
 
@@ -90,7 +90,7 @@ public class CloudAccountPresenter {
 		if (StorageFactory.useGDrive(context)) {
 			String gCloudAccount = listItem.getAccountName();
 			if (HtcWrapHtcDebugFlag.Htc_DEBUG_flag) {
-				LOGGER.debug("Save {} {}", StorageFactory$StorageSolution.GDRIVE.name(),
+				LOGGER.debug("Save {} {}", StorageFactory.StorageSolution.GDRIVE.name(),
 						gCloudAccount);
 			}
 			// The add-account label is not an account, so null is stored instead.

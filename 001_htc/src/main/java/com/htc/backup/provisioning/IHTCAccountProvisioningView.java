@@ -19,7 +19,7 @@ public interface IHTCAccountProvisioningView {
     /**
      * process flow when a legacy HTC account was added.
      */
-    void onAddLegacyHTCAccountSuccess(HTCAccountProvisioningPresenter.TempLegacyHTCAccount acc);
+    void onAddLegacyHTCAccountSuccess(TempLegacyHTCAccount acc);
 
     /**
      * process flow if HTC account not found or not accessible on the device

@@ -310,7 +310,7 @@ public class ProvisioningBackupFlowActivity
     }
 
     @Override
-    public void onAddLegacyHTCAccountSuccess(HTCAccountProvisioningPresenter.TempLegacyHTCAccount acc) {
+    public void onAddLegacyHTCAccountSuccess(TempLegacyHTCAccount acc) {
         // legacy HTC accounts are ignored here
     }
 

@@ -27,7 +27,7 @@ IDropboxAccountProvisioningView, IGoogleAccountProvisioningView, IHTCAccountProv
     private WeiboAccountProvisioningPresenter wapp;
     private ProvisioningState currentProvisioningState;
     private Dialog waitDialog;
-    private HTCAccountProvisioningPresenter.TempLegacyHTCAccount tempLegacyAccount;
+    private TempLegacyHTCAccount tempLegacyAccount;
     private boolean foreAuthentication = false;
 
     private void checkLastbackup() {
@@ -319,7 +319,7 @@ IDropboxAccountProvisioningView, IGoogleAccountProvisioningView, IHTCAccountProv
     }
 
     @Override
-    public void onAddLegacyHTCAccountSuccess(HTCAccountProvisioningPresenter.TempLegacyHTCAccount currentLegacyAccount) {
+    public void onAddLegacyHTCAccountSuccess(TempLegacyHTCAccount currentLegacyAccount) {
         tempLegacyAccount = currentLegacyAccount;
         // Only Google legacy accounts need storage authorization. Any other subtype finishes right
         // away.

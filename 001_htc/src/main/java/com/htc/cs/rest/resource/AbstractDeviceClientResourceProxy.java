@@ -45,12 +45,12 @@ public abstract class AbstractDeviceClientResourceProxy<U extends DeviceClientRe
      * Subclasses define how the callable is run. Any of the listed checked exceptions may
      * propagate to callers.
      */
-    protected abstract void invokeWrappedResource(AbstractDeviceClientResourceProxy$ResourceCallable resourceCallable) throws ApkNotOnServerException, AppAccountUnavailableException, AppAuthenticationFailedException, AppServerCommunicationException, AppServiceErrorException, AppServiceUnavailableException, NeedsInitializationException, VersionException;
+    protected abstract void invokeWrappedResource(AbstractDeviceClientResourceProxy.ResourceCallable resourceCallable) throws ApkNotOnServerException, AppAccountUnavailableException, AppAuthenticationFailedException, AppServerCommunicationException, AppServiceErrorException, AppServiceUnavailableException, NeedsInitializationException, VersionException;
 
     /**
      * Runs the closure, then releases the wrapped resource whether the closure returns or throws.
      */
-    protected void withServer(AbstractDeviceClientResourceProxy$Closure serverClosure) throws ApkNotOnServerException, AppAccountUnavailableException, AppAuthenticationFailedException, AppServerCommunicationException, AppServiceErrorException, AppServiceUnavailableException, NeedsInitializationException, VersionException {
+    protected void withServer(AbstractDeviceClientResourceProxy.Closure serverClosure) throws ApkNotOnServerException, AppAccountUnavailableException, AppAuthenticationFailedException, AppServerCommunicationException, AppServiceErrorException, AppServiceUnavailableException, NeedsInitializationException, VersionException {
         try {
 
             serverClosure.call();
@@ -67,10 +67,25 @@ public abstract class AbstractDeviceClientResourceProxy<U extends DeviceClientRe
         }
     }
 
-    public void withWrappedResource(AbstractDeviceClientResourceProxy$ResourceCallable resourceCallable) throws ApkNotOnServerException, AppAccountUnavailableException, AppAuthenticationFailedException, AppServerCommunicationException, AppServiceErrorException, AppServiceUnavailableException, NeedsInitializationException, VersionException {
+    public void withWrappedResource(AbstractDeviceClientResourceProxy.ResourceCallable resourceCallable) throws ApkNotOnServerException, AppAccountUnavailableException, AppAuthenticationFailedException, AppServerCommunicationException, AppServiceErrorException, AppServiceUnavailableException, NeedsInitializationException, VersionException {
 
         // Delegates unchanged to the subclass.
         invokeWrappedResource(resourceCallable);
+    }
+
+    /**
+     * Body run by withServer. It may throw any checked exception withServer declares, and the resource
+     * is released whichever way it ends.
+     */
+    public interface Closure {
+        public void call() throws ApkNotOnServerException, AppAccountUnavailableException, AppAuthenticationFailedException, AppServerCommunicationException, AppServiceErrorException, AppServiceUnavailableException, NeedsInitializationException, VersionException;
+    }
+
+    /**
+     * Declares no checked exceptions, so only unchecked ones can leave callResource.
+     */
+    public interface ResourceCallable {
+        public void callResource();
     }
 
 }

@@ -90,7 +90,7 @@ public abstract class DeviceClientResource extends ClientResource {
     /**
      * Guarded by its own monitor. Listeners are invoked while this lock is held.
      */
-    private final List<DeviceClientResource$InboundListener<DeviceClientResource>> inboundListeners = new ArrayList<DeviceClientResource$InboundListener<DeviceClientResource>>();
+    private final List<DeviceClientResource.InboundListener<DeviceClientResource>> inboundListeners = new ArrayList<DeviceClientResource.InboundListener<DeviceClientResource>>();
 
 
     /* ============================================================================================= *
@@ -136,7 +136,7 @@ public abstract class DeviceClientResource extends ClientResource {
      * Public methods:
      * ============================================================================================= */
 
-    public void addInboundListener(DeviceClientResource$InboundListener<DeviceClientResource> inboundListener) {
+    public void addInboundListener(DeviceClientResource.InboundListener<DeviceClientResource> inboundListener) {
         synchronized(inboundListeners) {
             inboundListeners.add(inboundListener);
         }
@@ -316,7 +316,7 @@ public abstract class DeviceClientResource extends ClientResource {
 
     protected void notifyInboundObservers(DeviceClientResource clientResource, Response response) {
         synchronized(inboundListeners) {
-            for (DeviceClientResource$InboundListener<DeviceClientResource> inboundListener : inboundListeners) {
+            for (DeviceClientResource.InboundListener<DeviceClientResource> inboundListener : inboundListeners) {
                 // A listener must not add or remove listeners from inside onInbound. The list is
                 // being iterated and would throw ConcurrentModificationException.
                 inboundListener.onInbound(clientResource, response);
@@ -324,7 +324,7 @@ public abstract class DeviceClientResource extends ClientResource {
         }
     }
 
-    public void removeInboundListener(DeviceClientResource$InboundListener<DeviceClientResource> inboundListener) {
+    public void removeInboundListener(DeviceClientResource.InboundListener<DeviceClientResource> inboundListener) {
         synchronized(inboundListeners) {
             inboundListeners.remove(inboundListener);
         }
@@ -353,6 +353,13 @@ public abstract class DeviceClientResource extends ClientResource {
             ClientResourceUtils.setRequestHeader(request, "X-HTC-Network-PLMN", networkEnv.getNetworkPLMN());
         }
         ClientResourceUtils.setRequestHeader(request, "X-HTC-Default-Locale", deviceEnv.getDefaultLocale());
+    }
+
+    /**
+     * Called on each response before ClientResource handles it, under the listener lock.
+     */
+    public interface InboundListener<T extends DeviceClientResource> {
+        void onInbound(T clientResource, Response response);
     }
 
 }

@@ -1,0 +1,16 @@
+// Stand-in for the phone maker's UI framework (com.htc.lib1.cc): a plain Button so layouts inflate.
+package com.htc.lib1.cc.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+public class HtcRimButton extends Button {
+    public HtcRimButton(Context context) {
+        super(context);
+    }
+
+    public HtcRimButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
