@@ -43,7 +43,7 @@ public class DeviceVersionUtil {
 		// leaves all seven null.
 		String[] Value = new String[7];
 		try {
-			Class<?> c = (DeviceVersionUtil.class).getClass().getClassLoader().loadClass("android.os.SystemProperties");
+			Class<?> c = DeviceVersionUtil.class.getClassLoader().loadClass("android.os.SystemProperties");
 			// get(key, default) returns the default when the property is unset. It is static, so
 			// the receiver passed to invoke is ignored.
 			Method m = c.getMethod("get", new Class[]{String.class, String.class});
@@ -51,7 +51,7 @@ public class DeviceVersionUtil {
 			String AndroidVersion = (String)m.invoke(c, new Object[]{"ro.build.version.release", "** ANDROIDVERSION **"});
 			String ROMVersion = (String)m.invoke(c, new Object[]{"ro.build.description", "** ROMVERSION **"});
 			ROMVersion = ROMVersion.substring(0, ROMVersion.indexOf(" "));
-			Class<?> c2 = (DeviceVersionUtil.class).getClass().getClassLoader().loadClass("com.htc.htcjavaflag.HtcBuildFlag");
+			Class<?> c2 = DeviceVersionUtil.class.getClassLoader().loadClass("com.htc.htcjavaflag.HtcBuildFlag");
 			Boolean HtcDebugFlag = (Boolean)c2.getDeclaredField("Htc_DEBUG_flag").get(c2);
 			String SenseVersion = (String)m.invoke(c, new Object[]{"ro.build.sense.version", "** SENSEVERSION **"});
 			String SDKVersion = (String)m.invoke(c, new Object[]{"ro.build.version.sdk", "** SDKVERSION **"});
