@@ -49,6 +49,7 @@ public class ContextualReminderSignupDialogActivity extends Activity implements 
 		Intent i = new Intent();
 		i.setAction("no_playlauncher");
 		i.putExtra("stop", true);
+		sendBroadcast(i, "com.htc.backup");
 
 		dialog = ContextualReminderSignupDialog.newInstance(R.string.contextual_signup_signup_title);
 		setContentView(R.layout.specific_context_reminder_signup);
