@@ -98,6 +98,10 @@ public final class BiLogUploadService extends IntentService {
 
     static final String SHOW_USER_AGREE_DIALOG = "show_user_agree_dialog";
     static final String DEFAULT_USER_AGREEMENT = "default_user_agreement";
+    /**
+     * Key in SHAREDPREF_NAME: the BI log server's address, PRODUCTION_URL when unset.
+     */
+    static final String SERVER_URL = "server_url";
 
     public BiLogUploadService() {
         super("BiLogUploadService");
@@ -297,7 +301,7 @@ public final class BiLogUploadService extends IntentService {
                     cursor.close();
                     // The stored log count goes in the path, e.g. /init/37/. The body is the app
                     // id in the platform default charset.
-                    HttpsURLConnection urlConnection = httpsPost(PRODUCTION_URL + API_INIT + logCount + "/", (appID).getBytes());
+                    HttpsURLConnection urlConnection = httpsPost(getServerUrl() + API_INIT + logCount + "/", (appID).getBytes());
 
                     if (urlConnection.getResponseCode() != HttpsURLConnection.HTTP_OK){
                         DebugLog.d(TAG,"fail to get config, response code = "+urlConnection.getResponseCode());
@@ -405,6 +409,10 @@ public final class BiLogUploadService extends IntentService {
     }
 
 
+    private String getServerUrl() {
+        return getSharedPreferences(SHAREDPREF_NAME, MODE_PRIVATE).getString(SERVER_URL, PRODUCTION_URL);
+    }
+
     /**
      * The dev flag overrides the mapping. Mapped URLs get only the suffix appended, so a mapped
      * value carries its own path.
@@ -420,7 +428,7 @@ public final class BiLogUploadService extends IntentService {
             if(environmentMapping!=null && environmentMapping.has(environmentTag))
                 res = environmentMapping.getString(environmentTag)+suffix;
             else
-                res = PRODUCTION_URL+API_LOG+suffix;
+                res = getServerUrl()+API_LOG+suffix;
         }
 
         return res;

@@ -2,7 +2,9 @@ package com.htc.cs.backup.service.model;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Looper;
 
+import com.htc.cs.dm.config.model.CoreConfigModel;
 import com.htc.cs.util.model.Model;
 import com.htc.cs.util.model.ModelCallbacks;
 
@@ -97,11 +99,38 @@ public class DMConfigModelDataBinding {
 	}
 
 	public Future<Model> fetch(final Bundle extras, final ModelCallbacks<Model> callbacks) {
-		return new FutureTask<Model>(new Callable<Model>(){
+		FutureTask<Model> task = new FutureTask<Model>(new Callable<Model>(){
 			@Override
-			public Model call() {
+			public Model call() throws JSONException {
+				// The app's config comes from the device-management app (force_load in extras
+				// asks it again). Its answer cannot be waited for on the main thread, which
+				// delivers it; there, and without an answer (no DM app, unauthorized), the config
+				// in place is kept. The keys of override.json are then applied on top.
+				if (Looper.myLooper() != Looper.getMainLooper()) {
+					try {
+						CoreConfigModel coreConfig = CoreConfigModel.get(mContext);
+						coreConfig.fetch(extras, null).get();
+						applyConfig(coreConfig.getConfigJson());
+					} catch (Exception e) {
+						LOGGER.warn("DM config not fetched: {}", e.toString());
+					}
+				}
+				if (isOverrideConfigAvailable()) {
+					applyConfig(readOverrideConfig());
+				}
 				return null;
 			}});
+		task.run();
+		return task;
+	}
+
+	private void applyConfig(String config) throws JSONException {
+		JSONObject jsonObj = new JSONObject(config);
+		Iterator<String> keys = jsonObj.keys();
+		while (keys.hasNext()) {
+			String key = keys.next();
+			setDMConfigModelValue(key, jsonObj.optString(key));
+		}
 	}
 	
 	public DMConfigModel getConfig() {
