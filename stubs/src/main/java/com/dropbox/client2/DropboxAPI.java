@@ -184,7 +184,8 @@ public class DropboxAPI<SESS_T extends Session> {
             throw new DropboxUnlinkedException("session is not linked");
         }
         if (path == null) {
-            throw new IllegalArgumentException("path must not be null");
+            // the server turns a call without a path down
+            throw new DropboxServerException(400, "Bad Request: no path");
         }
         File file = storeFolder();
         for (String segment : path.split("/")) {

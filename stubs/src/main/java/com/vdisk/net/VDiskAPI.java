@@ -151,7 +151,8 @@ public class VDiskAPI {
             throw new VDiskException(401, "Unauthorized: no access token");
         }
         if (path == null) {
-            throw new IllegalArgumentException("path must not be null");
+            // the server turns a call without a path down
+            throw new VDiskException(400, "Bad Request: no path");
         }
         File file = storeFolder();
         for (String segment : path.split("/")) {
