@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,10 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.backupmanager.BackupManagerStandIn;
+import standin.backupservice.BackupServiceStandIn;
+
 /**
  * The start of the app com.htc.backup in Robolectric (README): the Application of the manifest, then the
- * launcher activity that the manifest names; prints the screen's texts and saves a picture of it to
- * target/launcher.png. Run with: mvn -pl 001_htc -am verify -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * launcher activity that the manifest names, with the host's backup manager played by its stand-in (this
+ * app's transport current) and the backup service's stand-in started and named in the app's DM config overrides; prints the screen's texts and saves a picture of it to target/launcher.png. Run with: mvn -pl 001_htc -am verify -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +39,13 @@ public class StartApp {
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
+        BackupManagerStandIn.install("com.htc.backup/.BackupTransportService",
+                "com.google.android.backup/.BackupTransportService");
+        BackupServiceStandIn service = BackupServiceStandIn.start();
+        try (FileWriter override = new FileWriter(new File(app.getFilesDir(), "override.json"))) {
+            override.write("{\"baseUri\": \"" + service.baseUri() + "\"}");
+        }
+        System.out.println("Backup service stand-in: " + service.baseUri());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("Launcher activity: " + launch.getComponent().getClassName());
         @SuppressWarnings("unchecked")
@@ -50,6 +61,7 @@ public class StartApp {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: " + file.getAbsolutePath());
+        service.stop();
     }
 
     private static void printTexts(View view) {
