@@ -230,9 +230,9 @@ public class Transport extends BackupTransport {
     	LOGGER.info("configurationIntent");
         
         Intent mIntent = new Intent();
-        mIntent.setClassName("com.htc.backup", "com.htc.backup.app.InitialLanding");
+        mIntent.setClassName("com.htc.backup", "com.htc.backup.oobe.Launcher");
         // NEW_TASK lets the intent start an activity from a non-activity context. CLEAR_TOP brings
-        // back an existing InitialLanding instead of stacking another.
+        // back an existing Launcher instead of stacking another.
         mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return mIntent;
     }
