@@ -162,6 +162,7 @@ public class BackupSettings extends OobeBase implements DMConfigurable, DialogFr
         // Must follow the state object's creation, because the Care account check inside it writes
         // to backupEnabledStateObj. Passing null shows dashes instead of counts.
         setContentForBackupPromotion(null);
+        new PromotionContentAysncTask(this).execute();
         // Replays the launch intent, so a restart intent starts the provisioner only once config
         // is ready.
         onNewIntent(getIntent());//trigger redirect logic

@@ -17,9 +17,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Lists the backups (manifests) of the signed-in account from the backup service. The parameter
- * is the temporary restore token, or null; ManifestManager already holds it and uses it. The
- * result is null when the list could not be fetched.
+ * Lists the backups (manifests) of the signed-in account from the backup service, and fetches
+ * each listed manifest into "<deviceSN>.json", where RestoreList (settingsSize, manifestVersion)
+ * and SanityCheckActivity (file paths) read it. The parameter is the temporary restore token, or
+ * null; ManifestManager already holds it and uses it. The result is null when the list could not
+ * be fetched.
  */
 public class CheckExistingBackupTask extends ReattachableAsyncTask<String, Void, List<ManifestMetaPayload>> {
 
@@ -37,7 +39,7 @@ public class CheckExistingBackupTask extends ReattachableAsyncTask<String, Void,
         LOGGER.debug("Checking for existing backups, temporary token={}", (params != null && params.length > 0 && params[0] != null));
         ManifestManager manager = ManifestManager.getManifestManager(context);
         try {
-            return manager.getManifestsForAcccount();
+            return fetchManifests(manager);
         } catch (NeedsInitializationException e) {
             LOGGER.info("Backup service needs initialization: {}", e.getAction());
             // As for the provider's restore_data_available: reset the key state, and fetch once
@@ -46,7 +48,7 @@ public class CheckExistingBackupTask extends ReattachableAsyncTask<String, Void,
                     .resetState(new NeedsInitializationException(NeedsInitializationException.Action.JUST_INIT_RESTORE));
             if (e.getAction().equals(NeedsInitializationException.Action.JUST_INIT)) {
                 try {
-                    return manager.getManifestsForAcccount();
+                    return fetchManifests(manager);
                 } catch (AppException again) {
                     LOGGER.warn("Unable to list backups after initialization: {}", again.getMessage());
                 }
@@ -57,5 +59,13 @@ public class CheckExistingBackupTask extends ReattachableAsyncTask<String, Void,
             LOGGER.warn("No HTC account to list backups for: {}", e.getMessage());
         }
         return null;
+    }
+
+    private static List<ManifestMetaPayload> fetchManifests(ManifestManager manager) throws AppException {
+        List<ManifestMetaPayload> manifests = manager.getManifestsForAcccount();
+        for (ManifestMetaPayload manifest : manifests) {
+            manager.getManifestByDeviceSN(manifest.getDeviceSN());
+        }
+        return manifests;
     }
 }

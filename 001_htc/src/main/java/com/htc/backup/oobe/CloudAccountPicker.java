@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.htc.backup.provisioning.SwitchCloudAccountDialog;
 import com.htc.backup.state.BackupStatus;
 import com.htc.cs.backup.connect.Storage;
 import com.htc.cs.backup.connect.StorageFactory;

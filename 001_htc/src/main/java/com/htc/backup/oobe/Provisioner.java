@@ -19,6 +19,7 @@ import com.htc.app.HtcProgressDialog;
 import com.htc.backup.CommonUtil;
 import com.htc.backup.R;
 import com.htc.backup.oobe.util.StartAddAccountForResult;
+import com.htc.backup.provisioning.ProvisioningStatus;
 import com.htc.backup.receiver.StorageAccountRemovalReceiver;
 import com.htc.cs.backup.connect.Storage;
 import com.htc.cs.backup.connect.StorageFactory;
