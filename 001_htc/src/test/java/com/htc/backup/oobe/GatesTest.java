@@ -15,7 +15,6 @@ import android.os.UserManager;
 
 import com.htc.backup.R;
 import com.htc.backup.ServiceHost;
-import com.htc.backup.provisioning.TurnOnBackupTest.PlatformBackup;
 import com.htc.cs.backup.connect.StorageFactory;
 
 import org.junit.After;
@@ -27,19 +26,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.backupmanager.BackupManagerStandIn;
+
 /** A user who is not the owner, a phone without the backup service and no network each get their dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class GatesTest {
 
     Application app;
-    PlatformBackup platform = new PlatformBackup();
+    BackupManagerStandIn platform;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ServiceHost.reset(app);
         StorageFactory.setUserSelectedStorage(app, null);
-        ReflectionHelpers.setStaticField(BackupManager.class, "sService", platform);
+        platform = BackupManagerStandIn.install("com.htc.backup/.BackupTransportService");
     }
 
     @After
@@ -63,7 +64,7 @@ public class GatesTest {
 
     @Test
     public void noBackupServiceOnScheduleBackupPage() throws Exception {
-        platform.active = false;
+        platform.service().setBackupServiceActive(0, false);
         ScreensTest.open(new Intent(app, BackupSettings.class)); // as the phone's setup wizard starts it
         assertDialog(R.string.error_title, R.string.no_backup_service_message);
     }

@@ -28,7 +28,6 @@ import android.widget.TextView;
 import com.htc.backup.R;
 import com.htc.backup.ServiceHost;
 import com.htc.backup.oobe.ui.RestoreAccountWithPromptActivity;
-import com.htc.backup.provisioning.TurnOnBackupTest.PlatformBackup;
 import com.htc.cs.backup.connect.StorageFactory;
 
 import java.util.ArrayList;
@@ -43,6 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.backupmanager.BackupManagerStandIn;
+
 /** The first-run and provisioning screens open from the manifest and show their texts and buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -54,7 +55,7 @@ public class ScreensTest {
         app = RuntimeEnvironment.getApplication();
         ServiceHost.reset(app);
         StorageFactory.setUserSelectedStorage(app, null);
-        ReflectionHelpers.setStaticField(BackupManager.class, "sService", new PlatformBackup());
+        BackupManagerStandIn.install("com.htc.backup/.BackupTransportService");
     }
 
     @After

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.backup.BackupManager;
-import android.app.backup.IBackupManager;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,6 +40,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.backupmanager.BackupManagerStandIn;
+
 /**
  * "Turn on backup" from the phone's Backup & reset settings: the provider's settings/enabled update
  * starts EnableHTCBackup, which provisions Dropbox storage and opts the user in.
@@ -50,22 +51,13 @@ public class TurnOnBackupTest {
 
     static final Uri SETTINGS = Uri.parse("content://com.htc.backup.provider/settings/");
 
-    /** The platform's backup service, as the host phone has it. */
-    public static class PlatformBackup extends IBackupManager.Default {
-        public boolean active = true;
-        public boolean enabled = true;
-        @Override public boolean isBackupServiceActive(int user) { return active; }
-        @Override public void setBackupEnabled(boolean on) { enabled = on; }
-        @Override public boolean isBackupEnabled() { return enabled; }
-    }
-
     Application app;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ServiceHost.reset(app);
-        ReflectionHelpers.setStaticField(BackupManager.class, "sService", new PlatformBackup());
+        BackupManagerStandIn.install("com.htc.backup/.BackupTransportService"); // the phone's backup service
         StorageFactory.setUserSelectedStorage(app, null);
     }
 
