@@ -8,16 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.backup.BackupDataInput;
 import android.app.backup.RestoreDescription;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -25,6 +28,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,6 +41,7 @@ import com.htc.backup.BackupRestoreManager;
 import com.htc.backup.BackupTransportService;
 import com.htc.backup.ServiceHost;
 import com.htc.backup.StorageBackupDataOutput;
+import com.htc.backup.device.NetworkStatusListener;
 import com.htc.backup.receiver.RestoreDataApplied;
 import com.htc.cs.accnt.HtcAccountAdapter;
 import com.htc.cs.backup.connect.Storage;
@@ -45,11 +50,14 @@ import com.htc.cs.backup.connect.StorageFactory.StorageSolution;
 import com.htc.cs.backup.service.model.DMConfigModel;
 import com.htc.cs.backup.service.model.DMConfigModelDataBinding;
 import com.htc.cs.backup.service.rest.resource.InitManager;
+import com.htc.cs.backup.service.controller.BSStorageController;
+import com.htc.cs.backup.service.rest.resource.BSPackageInfo;
 import com.htc.cs.backup.util.ManifestManager;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -68,6 +76,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -80,7 +89,8 @@ import standin.backupservice.BackupServiceStandIn;
  * after a backup of two packages to the Dropbox stand-in and the backup service stand-in. The test
  * plays the host: it runs the services the app starts and, on a second thread, the backup
  * manager's restore pass through the transport that BackupTransportService serves, reading the
- * backup-data file the transport writes.
+ * backup-data file the transport writes. For the engine's restore controls it also plays the
+ * connectivity changes and the alarms the engine sets.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { BackupDataFileShadows.Output.class, BackupDataFileShadows.Input.class })
@@ -119,9 +129,7 @@ public class RestoreFlowTest {
         ManifestManager.getManifestManager(app).setContext(app);
         ManifestManager.getManifestManager(app).clear();
         InitManager.getInitManager(app).clearCachedPassPhrase();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                        true, NetworkInfo.State.CONNECTED));
+        setNetwork(true);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 500000, 500000);
         Account htc = new Account("owner@example.com", "com.htc.cs");
         shadowOf(AccountManager.get(app)).addAccount(htc);
@@ -229,14 +237,28 @@ public class RestoreFlowTest {
      * the engine's backupFinish puts the manifest: each entity in the storage, the manifest with
      * the service.
      */
-    void backupTwoPackages() throws Exception {
+    void backupTwoPackages(String... apks) throws Exception {
         Storage storage = StorageFactory.getStorage(app, true);
+        for (String apk : apks) {
+            // as BackupDispatcher.backupApk leaves an app's APK: with the service, listed in the manifest
+            File file = tmp.newFile(apk + ".apk");
+            Files.write(file.toPath(), ("apk of " + apk).getBytes("UTF-8"));
+            BSPackageInfo info = new BSPackageInfo(apk, 3, file.getPath());
+            assertTrue(BSStorageController.getStorageController(app).putAPK(info));
+            ManifestManager.getManifestManager(app).addAPKToManifest(info);
+            PackageInfo installed = new PackageInfo();
+            installed.packageName = apk;
+            shadowOf(app.getPackageManager()).installPackage(installed);
+        }
         write(storage, "@pm@", "@meta@", "m", "android", "pm0", "com.example.one", "pm1", "com.example.two", "pm2",
                 "com.android.providers.contacts", "pm3");
         write(storage, "com.example.one", "k1", "v1", "k2", "v2");
         write(storage, "com.example.two", "k3", "v3");
         write(storage, "com.android.providers.contacts", "contacts", "c1");
         assertTrue(ManifestManager.getManifestManager(app).writeOutAndPutManifest());
+        for (String apk : apks) {
+            shadowOf(app.getPackageManager()).deletePackage(apk); // not yet on the new phone
+        }
     }
 
     void write(Storage storage, String pkg, String... keyValues) throws Exception {
@@ -260,14 +282,18 @@ public class RestoreFlowTest {
 
     /** Plays the host for the engine's services until none is left to run. */
     void runServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).peekNextStartedService()) != null) {
-            if (intent.getComponent() == null || intent.getComponent().getClassName().contains("BiLog")) {
-                // no such service on this phone; the BI log upload is not part of the restore
-                shadowOf(app).getNextStartedService();
-            } else {
-                ServiceHost.runNext(app);
-            }
+        while (shadowOf(app).peekNextStartedService() != null) {
+            runNextService();
+        }
+    }
+
+    void runNextService() throws Exception {
+        Intent intent = shadowOf(app).peekNextStartedService();
+        if (intent.getComponent() == null || intent.getComponent().getClassName().contains("BiLog")) {
+            // no such service on this phone; the BI log upload is not part of the restore
+            shadowOf(app).getNextStartedService();
+        } else {
+            ServiceHost.runNext(app);
         }
     }
 
@@ -311,6 +337,71 @@ public class RestoreFlowTest {
         Intent progress = nextActivity(list);
         assertEquals(RestoreProgress.class.getName(), progress.getComponent().getClassName());
         return Robolectric.buildActivity(RestoreProgress.class, progress).setup().visible().get();
+    }
+
+    void setNetwork(boolean wifi) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** Plays the host for the engine's services until the restore has entered the step. */
+    void runServicesUntilStep(String step) throws Exception {
+        while (!step.equals(step())) {
+            assertNotNull("the restore stopped before " + step, shadowOf(app).peekNextStartedService());
+            runNextService();
+        }
+    }
+
+    /** The alarm set to start the engine with this action, or null. */
+    ShadowAlarmManager.ScheduledAlarm alarm(String action) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    int listenerState() {
+        return app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, NetworkStatusListener.class));
+    }
+
+    String state() {
+        return app.getSharedPreferences("brm", Context.MODE_PRIVATE).getString("currentState", null);
+    }
+
+    String step() {
+        return PreferenceManager.getDefaultSharedPreferences(app).getString("restoreStep", null);
+    }
+
+    /** A restore of a backup with an APK, whose network goes at the APK step: the engine waits. */
+    void loseTheNetworkAtTheApkStep() throws Exception {
+        backupTwoPackages("com.example.three");
+        openProgressOfListedBackup();
+        runServicesUntilStep("AllApps");
+        setNetwork(false);
+        runServices();
+        assertEquals("AllApps", step());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, listenerState());
+        assertNotNull(alarm(BackupRestoreManager.Action.networkTimeout));
+    }
+
+    /** A restore at its Bookmarks step, whose dispatcher hangs (its started intent never runs). */
+    void restoreHangsAtBookmarks() throws Exception {
+        backupTwoPackages();
+        openProgressOfListedBackup();
+        runServicesUntilStep("Bookmarks");
+        shadowOf(app).clearStartedServices();
+    }
+
+    /** The step's last progress is longer ago than the DM restoreStepTimeout. */
+    void noProgressForLong() {
+        app.getSharedPreferences("restore_state", Context.MODE_PRIVATE).edit().putLong("restoreProgress", 0).commit();
     }
 
     SharedPreferences progressPrefs() {
@@ -380,5 +471,94 @@ public class RestoreFlowTest {
         // flags; Robolectric's Back marks it finishing without that call, so the test makes it
         startRestore.finish();
         assertFalse(ManifestManager.hasTemporaryAccountForRestore());
+    }
+
+    @Test
+    public void theNetworkBackResumesTheApkStep() throws Exception {
+        loseTheNetworkAtTheApkStep();
+        setNetwork(true);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BackupRestoreManager.Action.networkAvailable, shadowOf(app).peekNextStartedService().getAction());
+        runNextService();
+        // the APK step runs again
+        while (!String.valueOf(shadowOf(app).peekNextStartedService().getComponent()).contains("RestoreTaskService")) {
+            runNextService();
+        }
+        assertEquals("[apk$com.example.three]", java.util.Arrays.toString(
+                shadowOf(app).peekNextStartedService().getStringArrayExtra("packages")));
+        runServices();
+
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, listenerState());
+        assertEquals(null, alarm(BackupRestoreManager.Action.networkTimeout));
+        assertEquals("Finished", step());
+        assertEquals("ready", state());
+    }
+
+    @Test
+    public void noNetworkAfterTheRetriedWaitCancelsTheRestore() throws Exception {
+        loseTheNetworkAtTheApkStep();
+        alarms().fireAlarm(alarm(BackupRestoreManager.Action.networkTimeout));
+        runServices();
+        // the DM config allows one more wait
+        assertEquals("AllApps", step());
+        assertNotNull(alarm(BackupRestoreManager.Action.networkTimeout));
+
+        alarms().fireAlarm(alarm(BackupRestoreManager.Action.networkTimeout));
+        runServices();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, listenerState());
+        assertEquals("Finished", step());
+        Notification retry = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(127);
+        assertEquals("AllApps", shadowOf(retry.contentIntent).getSavedIntent().getStringExtra("starting_step"));
+    }
+
+    @Test
+    public void anApkInTheBackupIsFetchedBackFromTheService() throws Exception {
+        backupTwoPackages("com.example.three");
+        BSPackageInfo info = ManifestManager.getManifestManager(app).getPackageInfoForPackageName("com.example.three");
+        File apk = tmp.newFile();
+        assertTrue(BSStorageController.getStorageController(app).getAPK(info, apk, null));
+        assertEquals("apk of com.example.three", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void stepTimeoutMovesOnOnlyWithoutRecentProgress() throws Exception {
+        restoreHangsAtBookmarks();
+        // the watchdog goes off while the step's progress is recent: it is re-armed
+        alarms().fireAlarm(alarm(BackupRestoreManager.Action.restoreStepTimeout));
+        ServiceHost.runNext(app);
+        assertEquals("Bookmarks", step());
+        assertNotNull(alarm(BackupRestoreManager.Action.restoreStepTimeout));
+        // no progress for longer than the DM restoreStepTimeout: the engine goes on with the next step
+        noProgressForLong();
+        alarms().fireAlarm(alarm(BackupRestoreManager.Action.restoreStepTimeout));
+        ServiceHost.runNext(app);
+        assertEquals("WiFi", step());
+    }
+
+    @Test
+    public void powerSaverOffDuringTheRestoreOffersToStartItAgain() throws Exception {
+        restoreHangsAtBookmarks();
+        app.sendBroadcast(new Intent("com.htc.server.htcpowersaver.action.OFF"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BackupRestoreManager.Action.resume, shadowOf(app).peekNextStartedService().getAction());
+        ServiceHost.runNext(app);
+
+        assertEquals("ready", state());
+        assertEquals(null, step());
+        Notification again = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals(StartRestore.class.getName(), shadowOf(again.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void powerSaverOffAfterAnOverdueStepTimesTheStepOut() throws Exception {
+        restoreHangsAtBookmarks();
+        noProgressForLong();
+        app.sendBroadcast(new Intent("com.htc.server.htcpowersaver.action.OFF"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ServiceHost.runNext(app);
+        assertEquals(BackupRestoreManager.Action.restoreStepTimeout, shadowOf(app).peekNextStartedService().getAction());
+        ServiceHost.runNext(app);
+        assertEquals("WiFi", step());
     }
 }
