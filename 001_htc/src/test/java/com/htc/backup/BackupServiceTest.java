@@ -13,21 +13,22 @@ import android.net.NetworkInfo;
 import android.os.Build;
 
 import com.htc.backup.state.BackupStatus;
+import com.htc.cs.accnt.HtcAccountAdapter;
 import com.htc.cs.backup.connect.StorageFactory;
 import com.htc.cs.backup.service.model.ApkNotOnServerException;
 import com.htc.cs.backup.service.model.AppAuthenticationFailedException;
 import com.htc.cs.backup.service.model.AppServerCommunicationException;
 import com.htc.cs.backup.service.model.AppServiceUnavailableException;
+import com.htc.cs.backup.service.model.DMConfigModelDataBinding;
 import com.htc.cs.backup.service.rest.exception.NeedsInitializationException;
 import com.htc.cs.backup.service.rest.resource.APKClientResourceProxy;
 import com.htc.cs.backup.service.rest.resource.BSPackageInfo;
 import com.htc.cs.backup.service.rest.resource.InitManager;
 import com.htc.cs.backup.service.rest.resource.ManifestClientResourceProxy;
 import com.htc.cs.backup.util.ManifestManager;
+import com.htc.cs.env.NetworkEnv;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.Date;
 
@@ -57,18 +58,8 @@ public class BackupServiceTest {
     @Before
     public void setUp() throws Exception {
         // A new process: the app's singletons still hold the previous test's application.
-        for (String name : new String[] {"com.htc.cs.backup.service.rest.resource.InitManager",
-                "com.htc.cs.backup.util.ManifestManager", "com.htc.cs.backup.service.model.DMConfigModelDataBinding",
-                "com.htc.cs.accnt.HtcAccountAdapter", "com.htc.cs.env.NetworkEnv",
-                "com.htc.cs.backup.connect.StorageFactory", "com.htc.backup.state.BackupStatus"}) {
-            for (Field field : Class.forName(name).getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-                        && !field.getType().isPrimitive()) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
+        ServiceHost.forgetSingletons(InitManager.class, ManifestManager.class, DMConfigModelDataBinding.class,
+                HtcAccountAdapter.class, NetworkEnv.class, StorageFactory.class, BackupStatus.class);
         service = BackupServiceStandIn.start();
         Files.write(new File(app.getFilesDir(), "override.json").toPath(),
                 new JSONObject().put("baseUri", service.baseUri()).toString().getBytes("UTF-8"));

@@ -125,7 +125,7 @@ public class BackupTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         service.stop();
         System.clearProperty("dropbox.dir");
@@ -135,17 +135,12 @@ public class BackupTest {
     }
 
     /** Drops the app's singletons, which keep the Application and settings of the test that made them. */
-    private static void freshSingletons() {
-        ReflectionHelpers.setStaticField(BackupStatus.class, "backupStatus", null);
+    private static void freshSingletons() throws IllegalAccessException {
+        ServiceHost.forgetSingletons(BackupStatus.class, DMConfigModelDataBinding.class, ManifestManager.class,
+                InitManager.class, LocalStorage.class, BSStorageController.class, BackupTransportService.class);
+        // made once, when its class loads
         ReflectionHelpers.setStaticField(DMConfigModel.class, "instance", null);
         ReflectionHelpers.setStaticField(DMConfigModel.class, "instance", ReflectionHelpers.callConstructor(DMConfigModel.class));
-        ReflectionHelpers.setStaticField(DMConfigModelDataBinding.class, "instance", null);
-        ReflectionHelpers.setStaticField(ManifestManager.class, "manifestManager", null);
-        ReflectionHelpers.setStaticField(InitManager.class, "theInstance", null);
-        ReflectionHelpers.setStaticField(InitManager.class, "initProxy", null);
-        ReflectionHelpers.setStaticField(LocalStorage.class, "instance", null);
-        ReflectionHelpers.setStaticField(BSStorageController.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(BackupTransportService.class, "sTransport", null);
     }
 
     @Test

@@ -10,7 +10,9 @@ import android.os.Looper;
 
 import com.htc.cs.util.model.ModelRegistry;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,6 +34,22 @@ public final class ServiceHost {
     public static void reset(Application app) {
         RUNNING.clear();
         ModelRegistry.get(app).unregisterModel(ModelRegistry.APP_USER_PREFS);
+    }
+
+    /**
+     * As in a new process of the app: the given singletons' static object fields (their instance and
+     * what it cached) go back to null, since they keep the Application and settings of the test that made them.
+     */
+    public static void forgetSingletons(Class<?>... singletons) throws IllegalAccessException {
+        for (Class<?> cls : singletons) {
+            for (Field field : cls.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                        && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
     }
 
     /** Runs the next started service intent of the app (others belong to other apps); returns it, or null when none was started. */

@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.htc.backup.ServiceHost;
 import com.htc.backup.StorageBackupDataOutput;
 import com.htc.backup.oobe.OobeUtilities;
 import com.htc.cs.backup.connect.Storage.RetrieveFileStatus;
@@ -51,7 +52,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.drive.DriveServer;
 
@@ -79,9 +79,7 @@ public class CloudStorageTest {
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                         true, NetworkInfo.State.CONNECTED));
         // the app's singletons as on a fresh start, with this test's application
-        ReflectionHelpers.setStaticField(InitManager.class, "theInstance", null);
-        ReflectionHelpers.setStaticField(InitManager.class, "initProxy", null);
-        ReflectionHelpers.setStaticField(ManifestManager.class, "manifestManager", null);
+        ServiceHost.forgetSingletons(InitManager.class, ManifestManager.class);
         // what the backup service's init leaves with InitManager: the pass phrase and the device id
         app.getSharedPreferences(app.getPackageName() + "_pp", 0).edit()
                 .putString("encPP", CryptUtil.encrypt("0123456789abcdef0123456789abcdef", Build.SERIAL))

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.RemoteException;
 
+import com.htc.backup.ServiceHost;
 import com.htc.cs.backup.service.model.DMConfigModel;
 import com.htc.cs.backup.service.model.DMConfigModelDataBinding;
 import com.htc.cs.backup.service.model.DMConfigModelWithAppOverrides;
@@ -23,8 +24,6 @@ import com.htc.cs.util.service.IServiceResponse;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,17 +71,8 @@ public class WorkflowServiceTest {
     public void newProcess() throws Exception {
         // A new process: the singletons still hold an earlier test's application (after the test,
         // so that the next test does not get this one's either).
-        for (Class<?> cls : new Class<?>[] {RefreshConfigurationWorkflow.class, DMConfigModelWithAppOverrides.class,
-                DMConfigModelDataBinding.class, ConfigManager.class, CoreConfigModel.class,
-                ChangeEventReceiverController.class}) {
-            for (Field field : cls.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-                        && field.getType() == cls) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
+        ServiceHost.forgetSingletons(RefreshConfigurationWorkflow.class, DMConfigModelWithAppOverrides.class,
+                DMConfigModelDataBinding.class, ConfigManager.class, ChangeEventReceiverController.class);
         ModelRegistry.get(app).unregisterModel("app:core_config");
     }
 
