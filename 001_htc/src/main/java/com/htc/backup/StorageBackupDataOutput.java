@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  * A BackupDataOutput that puts every entity into the cloud storage instead of the descriptor, as
  * its own file named storageName + "#" + key (e.g. "ba$com.example.app.bak#prefs"), which is how
  * Transport.storageToBDOFile reads them back. An entity with size -1 is a deletion and removes
- * that file. Storage failures surface as an IOException whose message is the
+ * that file and its manifest entry. Storage failures surface as an IOException whose message is the
  * StorageException.Reason name, which Transport.performBackup turns back into the reason.
  */
 public class StorageBackupDataOutput extends BackupDataOutput {
@@ -65,6 +65,8 @@ public class StorageBackupDataOutput extends BackupDataOutput {
             if (!storage.remove(name)) {
                 LOGGER.warn("could not remove {}", name);
             }
+            // not every storage drops the entry itself; a listed entity must be there to restore
+            ManifestManager.getManifestManager().removeSettingsFile(name);
             return 0;
         }
         entityName = name;

@@ -12,9 +12,11 @@ import android.accounts.AccountManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.backup.BackupDataInput;
 import android.app.backup.BackupDataOutput;
 import android.app.backup.BackupManager;
 import android.app.backup.IBackupManager;
+import android.app.backup.RestoreDescription;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -46,12 +48,14 @@ import com.htc.cs.backup.util.ManifestManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -238,6 +242,32 @@ public class BackupTest {
     }
 
     @Test
+    public void keyDeletedInALaterPassIsNotRestored() throws Exception {
+        IBackupTransport transport = bindTransport();
+        performBackup(transport, "@pm@", "android", "pm0", "com.example.notes", "pm1");
+        performBackup(transport, "com.example.notes", "city", "Ljubljana", "units", "metric");
+        ServiceHost.run(BackupRestoreManager.class, new Intent(BackupRestoreManager.Action.backupFinish).setClass(app, BackupRestoreManager.class));
+        performBackup(transport, "com.example.notes", "units", null, "city", "Maribor");
+        ServiceHost.run(BackupRestoreManager.class, new Intent(BackupRestoreManager.Action.backupFinish).setClass(app, BackupRestoreManager.class));
+
+        // a restore in a new process of the app reads the manifest that backupFinish wrote
+        ServiceHost.forgetSingletons(ManifestManager.class, BackupTransportService.class);
+        transport = bindTransport();
+        transport.startRestore(1, new PackageInfo[] { app.getPackageManager().getPackageInfo("com.example.notes", 0) }, new ITransportStatusCallback.Default());
+        AndroidFuture<RestoreDescription> next = new AndroidFuture<RestoreDescription>();
+        transport.nextRestorePackage(next);
+        assertEquals("com.example.notes", next.get().getPackageName());
+        File data = new File(app.getCacheDir(), "restore.data");
+        transport.getRestoreData(ParcelFileDescriptor.open(data, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE), new ITransportStatusCallback.Default());
+        BackupDataInput in = new BackupDataInput(new FileInputStream(data).getFD());
+        assertTrue(in.readNextHeader());
+        byte[] value = new byte[in.getDataSize()];
+        in.readEntityData(value, 0, value.length);
+        assertEquals("city=Maribor", in.getKey() + "=" + new String(value));
+        assertFalse(in.readNextHeader());
+    }
+
+    @Test
     public void errorActionOpensTheSettingsThatFixIt() throws Exception {
         ServiceHost.run(BackupRestoreManager.class, new Intent(BackupRestoreManager.Action.backupErrorSelected)
                 .setClass(app, BackupRestoreManager.class).putExtra("ERROR", BackupStatus.Error.NO_WIFI.name()));
@@ -283,43 +313,60 @@ public class BackupTest {
 
     /** The host's backup pass: @pm@ then each package, through the bound transport, then BACKUP_END. */
     private void runBackupPass(List<String> packages) throws Exception {
-        Intent bind = new Intent("android.backup.TRANSPORT_HOST").setClass(app, BackupTransportService.class);
-        IBackupTransport transport = IBackupTransport.Stub.asInterface(
-                Robolectric.buildService(BackupTransportService.class, bind).create().get().onBind(bind));
+        IBackupTransport transport = bindTransport();
         AndroidFuture<Intent> settings = new AndroidFuture<Intent>();
         transport.configurationIntent(settings);
         assertEquals("com.htc.backup.oobe.Launcher", app.getPackageManager().resolveActivity(settings.get(), 0).activityInfo.name);
         List<String> pass = new ArrayList<String>(packages);
         pass.add(0, "@pm@");
         for (String pkg : pass) {
-            File data = new File(app.getCacheDir(), pkg + ".data");
-            try (FileOutputStream out = new FileOutputStream(data)) {
-                BackupDataOutput output = new BackupDataOutput(out.getFD());
-                for (String key : pkg.equals("@pm@") ? packages.toArray(new String[0]) : new String[] { "k1", "k2" }) {
-                    byte[] bytes = (pkg + ":" + key).getBytes();
-                    output.writeEntityHeader(key, bytes.length);
-                    output.writeEntityData(bytes, bytes.length);
-                }
+            List<String> keyValues = new ArrayList<String>();
+            for (String key : pkg.equals("@pm@") ? packages : Arrays.asList("k1", "k2")) {
+                keyValues.add(key);
+                keyValues.add(pkg + ":" + key);
             }
-            PackageInfo info = new PackageInfo();
-            info.packageName = pkg;
-            final int[] status = { -1 };
-            ParcelFileDescriptor in = ParcelFileDescriptor.open(data, ParcelFileDescriptor.MODE_READ_ONLY);
-            transport.performBackup(info, in, 0, new ITransportStatusCallback.Stub() {
-                @Override
-                public void onOperationCompleteWithStatus(int result) {
-                    status[0] = result;
-                }
-
-                @Override
-                public void onOperationComplete() {
-                }
-            });
-            in.close();
-            assertEquals(pkg, 0, status[0]);
+            performBackup(transport, pkg, keyValues.toArray(new String[0]));
         }
         app.sendBroadcast(new Intent("com.htc.backup.BACKUP_END").putExtra("TRANSPORT", "com.htc.backup"));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The transport as the host binds it. */
+    private IBackupTransport bindTransport() {
+        Intent bind = new Intent("android.backup.TRANSPORT_HOST").setClass(app, BackupTransportService.class);
+        return IBackupTransport.Stub.asInterface(
+                Robolectric.buildService(BackupTransportService.class, bind).create().get().onBind(bind));
+    }
+
+    /** One package's data through the transport, key then value; a null value is a deleted key. */
+    private void performBackup(IBackupTransport transport, String pkg, String... keyValues) throws Exception {
+        File data = new File(app.getCacheDir(), pkg + ".data");
+        try (FileOutputStream out = new FileOutputStream(data)) {
+            BackupDataOutput output = new BackupDataOutput(out.getFD());
+            for (int i = 0; i < keyValues.length; i += 2) {
+                byte[] bytes = keyValues[i + 1] == null ? null : keyValues[i + 1].getBytes();
+                output.writeEntityHeader(keyValues[i], bytes == null ? -1 : bytes.length);
+                if (bytes != null) {
+                    output.writeEntityData(bytes, bytes.length);
+                }
+            }
+        }
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        final int[] status = { -1 };
+        ParcelFileDescriptor in = ParcelFileDescriptor.open(data, ParcelFileDescriptor.MODE_READ_ONLY);
+        transport.performBackup(info, in, 0, new ITransportStatusCallback.Stub() {
+            @Override
+            public void onOperationCompleteWithStatus(int result) {
+                status[0] = result;
+            }
+
+            @Override
+            public void onOperationComplete() {
+            }
+        });
+        in.close();
+        assertEquals(pkg, 0, status[0]);
     }
 
     private void install(String name, int flags) throws Exception {
