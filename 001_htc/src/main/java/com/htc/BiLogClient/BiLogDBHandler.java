@@ -39,9 +39,9 @@ class BiLogDBHandler extends SQLiteOpenHelper   {
                                                   + "WHEN (SELECT COUNT(*) FROM " + TABLE_TRANS + " ) > 10000  "
                                                   + "BEGIN "
                                                   + "DELETE FROM " + TABLE_TRANS + " "
-                                                  + "WHERE " + COLUMN_TIMESTAMP + " = "
-                                                  + "(SELECT MIN(" + COLUMN_TIMESTAMP + ") "
-                                                  + "FROM " + TABLE_TRANS + "); "
+                                                  + "WHERE " + COLUMN_ROWID + " = "
+                                                  + "(SELECT " + COLUMN_ROWID + " FROM " + TABLE_TRANS + " "
+                                                  + "ORDER BY " + COLUMN_TIMESTAMP + ", " + COLUMN_ROWID + " LIMIT 1); "
 
                                                   +  "END;";
 
