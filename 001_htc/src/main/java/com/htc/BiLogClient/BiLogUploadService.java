@@ -305,6 +305,7 @@ public final class BiLogUploadService extends IntentService {
 
                     if (urlConnection.getResponseCode() != HttpsURLConnection.HTTP_OK){
                         DebugLog.d(TAG,"fail to get config, response code = "+urlConnection.getResponseCode());
+                        urlConnection.disconnect();
                         return false;
                     }
 
@@ -314,6 +315,7 @@ public final class BiLogUploadService extends IntentService {
                     while (in.hasNextLine())
                         res += in.nextLine();
                     in.close();
+                    urlConnection.disconnect();
                     DebugLog.d(TAG,"get config response from server = "+res);
                 }
 
@@ -436,7 +438,7 @@ public final class BiLogUploadService extends IntentService {
 
     /**
      * Packs rows of one environment in timestamp order and fills sendRowIds with exactly the
-     * packed ids. It stops at packageLine rows, or before a row that would bring the character
+     * packed ids. It stops at packageLine rows, or before a later row that would bring the character
      * total to packageSize or more. It returns null only when the environment has no rows.
      */
     private byte[] packLogContent(String environment, String sortOrder, ArrayList<Long> sendRowIds) throws IOException
@@ -477,7 +479,7 @@ public final class BiLogUploadService extends IntentService {
                 // The length is counted in chars, not bytes. The ADD_LOG limit keeps one stored
                 // record plus its newline below the packageSize in force when it was stored, so
                 // the first row fits unless packageSize has shrunk since.
-                if(aggregateLength + record.length()>= packageSize )
+                if(!sendRowIds.isEmpty() && aggregateLength + record.length()>= packageSize )
                     break;
 
                 outputStream.write(record.getBytes());
@@ -536,7 +538,13 @@ public final class BiLogUploadService extends IntentService {
         boolean allDataSentSuccessfully = false;
 
         String url = getLogUrl(environment, suffix);
-        int response = httpsPost(url, logPackage).getResponseCode();
+        HttpsURLConnection connection = httpsPost(url, logPackage);
+        int response;
+        try {
+            response = connection.getResponseCode();
+        } finally {
+            connection.disconnect();
+        }
 
         DebugLog.d(TAG,"Response Code when posting log package : "+response);
 
