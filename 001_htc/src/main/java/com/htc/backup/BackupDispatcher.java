@@ -186,7 +186,7 @@ public class BackupDispatcher extends Dispatcher{
             } catch (AuthenticatorNeedsUserAttentionException ae1) {
                 backupStatus.backupFailed(BackupStatus.Error.INVALID_HTCACCOUNT_AUTHTOKEN,CLASS_SIMPLE_NAME);
                 Intent intent = ae1.getAuthenticatorActivityIntent();
-                backupStatus.addBackupFailedExtra(intent.toUri(Intent.URI_INTENT_SCHEME));
+                backupStatus.addBackupFailedExtra(BackupErrorInteraction.write(intent));
                 LOGGER.error("Invalid Htc Account auth token {}. Need user to Sign-in again", ae1.toString());
             } catch (IOException e1) {
                 // An IOException whose message contains "ENOSPC" (no space left on device) is
@@ -316,8 +316,10 @@ public class BackupDispatcher extends Dispatcher{
             LOGGER.warn("Floating up NeedsInitializationException");
             // Propagated so that run() can rotate the key and retry.
             throw ne;
+        } catch (AuthenticatorNeedsUserAttentionException ae) {
+            throw ae;
         } catch (Exception e) {
-            // Any other exception, including one rethrown from the loop, ends the run with a
+            // Any other exception ends the run with a
             // BackupError event carrying its message, and the method returns normally.
             LOGGER.error("runBackup {}", e.toString());
             sendProgress(ProgressString.BackupError, e.getMessage());
