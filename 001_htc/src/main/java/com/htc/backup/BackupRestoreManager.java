@@ -368,7 +368,7 @@ public class BackupRestoreManager extends DMConfiguredIntentService {
 		setAgentRepeatCount(0);
 
         // authorization code 0 means authorized
-        boolean authorized = DMconfigModel.isAvailable() && DMconfigModel.getAuthorizationCode() == 0;
+        boolean authorized = DMconfigModel != null && DMconfigModel.isAvailable() && DMconfigModel.getAuthorizationCode() == 0;
 
         if (!authorized) {
             LOGGER.warn("Not authorized - aborting");
@@ -432,6 +432,8 @@ public class BackupRestoreManager extends DMConfiguredIntentService {
                     LOGGER.error("still not provisioninged after all");
 					
 					backupStatus.backupFailed(Error.CONNECTION_FAIL_STORAGE, CLASS_SIMPLE_NAME);
+					CommonUtil.showBackupUnsuccessfulNotification(this, backupStatus);
+					setCurrentState("ready");
 
 				} else if (storage != null && storage.isInitialized()) {
 					
@@ -770,7 +772,7 @@ public class BackupRestoreManager extends DMConfiguredIntentService {
 
         		Intent authToken = aex.getAuthenticatorActivityIntent();
 
-        		backupStatus.addBackupFailedExtra(authToken.toUri(Intent.URI_INTENT_SCHEME));
+        		backupStatus.addBackupFailedExtra(BackupErrorInteraction.write(authToken));
 
         	} catch (AppAuthenticatorNeedsUserAttentionException ae) {
 
@@ -1280,7 +1282,7 @@ public class BackupRestoreManager extends DMConfiguredIntentService {
 
 	private void configure(Intent intent) {
 
-	    boolean authorized = DMconfigModel.isAvailable() && DMconfigModel.getAuthorizationCode() == 0;
+	    boolean authorized = DMconfigModel != null && DMconfigModel.isAvailable() && DMconfigModel.getAuthorizationCode() == 0;
 
 	    if (!authorized) {
 	        LOGGER.warn("Not authorized - aborting");
