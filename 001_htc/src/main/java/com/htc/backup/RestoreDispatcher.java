@@ -59,6 +59,7 @@ public class RestoreDispatcher extends Dispatcher {
     private boolean isInstallingFirstApk = false;
     private final static String IS_INSTALLING_FIRST_APK = "isInstallingFirstApk";
     private final RestoreStatus status;
+    private ParcelFileDescriptor restoreParcel;
     
 	public RestoreDispatcher(Context context, Storage storage, String restoredSet, List<String> packages, RestoreStatus status, ManifestManager manifestManager) {
         super(context, storage, restoredSet, packages, manifestManager);
@@ -137,6 +138,7 @@ public class RestoreDispatcher extends Dispatcher {
             	if(isDownloaded){
                 	ParcelFileDescriptor readParcel = ParcelFileDescriptor.open(new File(
                         workingDirectory, packageName + ".bak"), ParcelFileDescriptor.MODE_READ_ONLY);
+                	restoreParcel = readParcel;
                 	BackupDataInput restoreData = new BackupDataInput(readParcel.getFileDescriptor());
                 	return restoreData;
             	}
@@ -196,12 +198,18 @@ public class RestoreDispatcher extends Dispatcher {
     		return false;
     	}
     	
+    	try {
     	while (restoreData.readNextHeader()) {
 
     		BackupDataInputStream restoreStream = createRestoreStream(restoreData);
     		
     		helper.restoreEntity(restoreStream);
     	
+    	}
+    	
+    	} finally {
+    		restoreParcel.close();
+    		restoreParcel = null;
     	}
     	
     	 // Clear out the restore location
@@ -324,7 +332,7 @@ public class RestoreDispatcher extends Dispatcher {
     
     boolean restoreAppState(String packageName) {
         try {
-            performRestore(packageName, helperFactory.createHelper(packageName, "apk$"));
+            return performRestore(packageName, helperFactory.createHelper(packageName, "apk$"));
             
         } catch (Exception e) {
         	LOGGER.error("{}", e.toString());
@@ -332,7 +340,6 @@ public class RestoreDispatcher extends Dispatcher {
         } finally {
             Utility.deleteDirectoryContents(workingDirectory);
         }
-        return false;
 
     }
     
