@@ -89,15 +89,35 @@ public class StorageBackupDataOutput extends BackupDataOutput {
             throw new IOException("entity data without a header");
         }
         if (entityWritten + size > entitySize) {
-            throw new IOException("entity " + entityName + " is " + entitySize
+            IOException tooLong = new IOException("entity " + entityName + " is " + entitySize
                     + " bytes, got " + (entityWritten + size));
+            abandonEntity();
+            throw tooLong;
         }
-        entityOut.write(data, 0, size);
+        try {
+            entityOut.write(data, 0, size);
+        } catch (IOException e) {
+            abandonEntity();
+            throw e;
+        }
         entityWritten += size;
         if (entityWritten == entitySize) {
             finishEntity();
         }
         return size;
+    }
+
+    /** Closes and deletes the local copy of the current entity and forgets it. */
+    private void abandonEntity() {
+        try {
+            entityOut.close();
+        } catch (IOException e) {
+            LOGGER.warn("could not close local copy of {}", entityName, e);
+        }
+        entityFile.delete();
+        entityName = null;
+        entityFile = null;
+        entityOut = null;
     }
 
     private void finishEntity() throws IOException {
