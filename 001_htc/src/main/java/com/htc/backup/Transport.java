@@ -188,9 +188,12 @@ public class Transport extends BackupTransport {
             file.createNewFile();
             ParcelFileDescriptor descriptor;
             descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
-            this.storageToBDOFile(getStorageName(packageManagerName), descriptor.getFileDescriptor());
+            boolean success = this.storageToBDOFile(getStorageName(packageManagerName), descriptor.getFileDescriptor());
             descriptor.close();
-            return true;
+            if (success) {
+                return true;
+            }
+            file.delete();
         } catch (IOException e) {
             LOGGER.error("cachePackageManagerData", e);
             file.delete();
@@ -271,6 +274,7 @@ public class Transport extends BackupTransport {
         // delete immediately, this way object will remove the file when
         // descriptor is closed
         tempPmFile.delete();
+        try {
         
         
         PackageManager pm = this.context.getApplicationContext().getPackageManager();
@@ -323,8 +327,10 @@ public class Transport extends BackupTransport {
 
         }
        
+        } finally {
         //Close everything
         tempPmFileFD.close();
+        }
         // Always true; failures arrive as exceptions, which performBackup turns into statuses.
         return true;
     }
@@ -351,7 +357,7 @@ public class Transport extends BackupTransport {
         
         // Records every package that reaches performBackup, including ones that fail or find no
         // storage. Nothing here removes names from the set.
-        Set<String> stringSet = PreferenceManager.getDefaultSharedPreferences(this.context).getStringSet(Transport$PreferenceKeyName.PackagesInBackup, new HashSet<String>());
+        Set<String> stringSet = new HashSet<String>(PreferenceManager.getDefaultSharedPreferences(this.context).getStringSet(Transport$PreferenceKeyName.PackagesInBackup, new HashSet<String>()));
         stringSet.add(packageInfo.packageName);
         PreferenceManager.getDefaultSharedPreferences(this.context).edit().putStringSet(Transport$PreferenceKeyName.PackagesInBackup, stringSet).commit();
 
@@ -706,6 +712,7 @@ public class Transport extends BackupTransport {
             this.packagesToRestore = packages;
             // -1 restarts the walk done by nextRestorePackage.
             this.currentRestorePackageIndex = -1;
+            this.availableBackups = new HashSet<String>();
         
             if (this.getStorage() == null) {
                 return Transport$BackupConstants.TRANSPORT_OK;
@@ -863,6 +870,7 @@ public class Transport extends BackupTransport {
         ParcelFileDescriptor tempPmFileFD = ParcelFileDescriptor.open(tempPmFile, ParcelFileDescriptor.MODE_READ_WRITE);
         // delete immediately, this way object will remove the file when descriptor is closed
         tempPmFile.delete();
+        try {
         
         BackupDataOutput output = new StorageBackupDataOutput(tempPmFileFD.getFileDescriptor(), targetStorage, storageName);
         byte[] buffer = null;
@@ -883,7 +891,9 @@ public class Transport extends BackupTransport {
         	}
             
         }
+        } finally {
         tempPmFileFD.close();
+        }
         return true;
     }
 }
