@@ -99,6 +99,8 @@ public class ContextualReminderControlService extends Service {
                         // Showing a reminder ends the observing phase. Observers come back only
                         // when the alarm armed in showContextualReminderNotification sends
                         // OBSERVER_START again.
+                        PreferenceManager.getDefaultSharedPreferences(ContextualReminderControlService.this).
+                                edit().putBoolean("contextualReminderObserverIsOn", false).commit();
                         unregisterAllObservers();
                         // Once backup is enabled or the dismiss limit is hit, the whole reminder
                         // flow is shut down instead of showing.
