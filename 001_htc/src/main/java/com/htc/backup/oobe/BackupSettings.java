@@ -94,7 +94,7 @@ public class BackupSettings extends OobeBase implements DMConfigurable, DialogFr
             }
             // Keeps the same dialog fragment instance across configuration changes.
             warningDialog.setRetainInstance(true);
-            warningDialog.show(getFragmentManager(), "not_owner_warning");
+            if (getFragmentManager().findFragmentByTag("not_owner_warning") == null) warningDialog.show(getFragmentManager(), "not_owner_warning");
         } else if (!isBackupActive) {
             if (getEntry() == OobeBase.EntryUI.OOBE || getEntry() == OobeBase.EntryUI.SetupWizard) {
                 warningDialog = new NoBackupServiceDialog(2);
@@ -102,7 +102,7 @@ public class BackupSettings extends OobeBase implements DMConfigurable, DialogFr
                 warningDialog = new NoBackupServiceDialog(1);
             }
             warningDialog.setRetainInstance(true);
-            warningDialog.show(getFragmentManager(), "no_backup_service_warning");
+            if (getFragmentManager().findFragmentByTag("no_backup_service_warning") == null) warningDialog.show(getFragmentManager(), "no_backup_service_warning");
         } else {
             LOGGER.debug("Get config");
             // An IllegalStateException from checkAvailable means config is not loaded yet. The
@@ -268,7 +268,12 @@ public class BackupSettings extends OobeBase implements DMConfigurable, DialogFr
                 contactsCount.setText(Integer.toString(obj.phoneContacts));
                 mailAccountsCount.setText(Integer.toString(obj.accountsOnDevice[1]));
                 textMessagesCount.setText(Integer.toString(obj.conversations));
-                backupCheckboxSecondary.setText(R.string.backup_description_cpm);
+                if (StorageFactory.storageSelected(getApplicationContext())
+                        && !DMConfigModelDataBinding.getAppDMConfigModel(getApplicationContext()).getConfig().isApkBackupEnabled()) {
+                    backupCheckboxSecondary.setText(R.string.backup_description_direct);
+                } else {
+                    backupCheckboxSecondary.setText(R.string.backup_description_cpm);
+                }
             } else {
                 hideCountInfo(false);
             }
@@ -298,6 +303,9 @@ public class BackupSettings extends OobeBase implements DMConfigurable, DialogFr
      */
     @Override
     public void doNext(View v) {
+        if (backupEnabledStateObj == null) {
+            return;
+        }
         if (isChecked()) {
             // While a temporary restore account exists, opt-in is rescheduled and the screen
             // closes without provisioning.
