@@ -38,7 +38,7 @@ public class CloudAccountPicker extends OobeBase implements DialogFragmentRespon
 	private AdapterView.OnItemClickListener itemListener;
 	private ListView listView;
 	Bundle savedBundleState;
-	int currentStorageSelection;
+	int currentStorageSelection = -1;
 	CloudListItemAdapter cloudAdapter;
 	CloudListItem selectedCloudItem;
 	String latestSelectedCloudAccount;

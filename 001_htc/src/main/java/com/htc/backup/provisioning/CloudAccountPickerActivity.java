@@ -53,7 +53,7 @@ public class CloudAccountPickerActivity extends OobeBase implements
 	private GoogleAccountProvisioningPresenter gapp;
 	private DropboxAccountProvisioningPresenter dapp;
 	CloudListItemAdapter cloudAdapter;
-	int currentStorageSelection;
+	int currentStorageSelection = -1;
 	String latestSelectedCloudAccount;
 	private ListView listView;
 	
