@@ -65,7 +65,7 @@ public class CloudListItem implements Parcelable, Comparable<CloudListItem>{
 	@Override
 	public int describeContents() {
 		
-		return hashCode();
+		return 0;
 	}
 	
 	public String getAccountName() {
