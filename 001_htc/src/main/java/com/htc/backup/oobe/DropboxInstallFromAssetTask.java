@@ -91,7 +91,7 @@ public class DropboxInstallFromAssetTask extends ReattachableAsyncTask<Void, Voi
                 @Override
                 public void run() {
                     observerFinished = true;
-                    onPostExecute(result);
+                    DropboxInstallFromAssetTask.super.onPostExecute(result);
                 }
             });
         }
@@ -205,12 +205,9 @@ public class DropboxInstallFromAssetTask extends ReattachableAsyncTask<Void, Voi
 
     @Override
     protected final void onPostExecute(Boolean result) {
-        // A false result is delivered at once; a true one only after observerFinished is set.
+        // A false result is delivered at once; a true one is delivered by the install observer.
         if (!result) {
             super.onPostExecute(false);
-        }
-        if (observerFinished) {
-            super.onPostExecute(result);
         }
     }
 }
