@@ -219,13 +219,17 @@ public class EnableHTCBackup extends Activity implements DMConfigurable, DialogF
         // Non-owner users and a missing backup service each end at a cancel-only dialog. Its
         // cancel or dismiss finishes the activity.
         if (!isOwner) {
-            warningDialog = new NotOwnerDialog(1);
-            warningDialog.setRetainInstance(true);
-            warningDialog.show(getFragmentManager(), "not_owner_warning"); // Show as modal view with only cancel button
+            if (savedInstanceState == null) {
+                warningDialog = new NotOwnerDialog(1);
+                warningDialog.setRetainInstance(true);
+                warningDialog.show(getFragmentManager(), "not_owner_warning"); // Show as modal view with only cancel button
+            }
         } else if (!isBackupActive) {
-            warningDialog = new NoBackupServiceDialog(1);
-            warningDialog.setRetainInstance(true);
-            warningDialog.show(getFragmentManager(), "no_backup_service_warning"); // Show as modal view with only cancel button
+            if (savedInstanceState == null) {
+                warningDialog = new NoBackupServiceDialog(1);
+                warningDialog.setRetainInstance(true);
+                warningDialog.show(getFragmentManager(), "no_backup_service_warning"); // Show as modal view with only cancel button
+            }
         } else {
             LOGGER.debug("Get config");
             // Create model and wait for configuration
