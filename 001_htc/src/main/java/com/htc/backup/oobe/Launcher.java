@@ -86,6 +86,7 @@ public class Launcher extends OobeBase implements DialogFragmentResponseCallback
      * false, button presses are deferred.
      */
     boolean initialized = false;
+    boolean resumed = false;
     /**
      * Holds at most one pending press; a later press overwrites an earlier one.
      */
@@ -315,17 +316,17 @@ public class Launcher extends OobeBase implements DialogFragmentResponseCallback
         if (!owner) {
             warningDialog = new NotOwnerDialog (1);
             warningDialog.setRetainInstance(true);
-            warningDialog.show (getFragmentManager(), "not_owner_warning");
+            if (getFragmentManager().findFragmentByTag("not_owner_warning") == null) warningDialog.show (getFragmentManager(), "not_owner_warning");
         } else if (!backupService) {
             warningDialog = new NoBackupServiceDialog (1);
             warningDialog.setRetainInstance(true);
-            warningDialog.show (getFragmentManager(), "no_backup_service_warning");
+            if (getFragmentManager().findFragmentByTag("no_backup_service_warning") == null) warningDialog.show (getFragmentManager(), "no_backup_service_warning");
         } 
     }
     
     /**
-     * Turns the app name inside the notice into a link to the backup and reset screen. With start
-     * > 0, no link is set when the name is not found (-1) or when it begins the text (0). Example:
+     * Turns the app name inside the notice into a link to the backup and reset screen. No link is
+     * set when the name is not found (-1). Example:
      * the name at index 4 with length 10 links characters 4 to 14.
      */
     private void setRestoreNoteText() {
@@ -335,7 +336,7 @@ public class Launcher extends OobeBase implements DialogFragmentResponseCallback
         SpannableString spannableStr = new SpannableString(restoreNote);
         int start = restoreNote.indexOf(htcBackup);
         int end = start + htcBackup.length();
-        if (start > 0) {
+        if (start >= 0) {
             spannableStr.setSpan(new RestoreNoteClickableSpan(this), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         restoreNoteTextView.setText(spannableStr);
@@ -434,6 +435,7 @@ public class Launcher extends OobeBase implements DialogFragmentResponseCallback
             unregisterReceiver(dismissPlayLauncherReceiver);
             isRegistered = false;
         }
+        resumed = false;
         unregisterStateListener();
         saveButtonStates();
         initialized = false;
@@ -509,19 +511,19 @@ public class Launcher extends OobeBase implements DialogFragmentResponseCallback
                 catch (Exception unbelievable) {
                     LOGGER.error("unable to initialize app model", unbelievable);
                     initialized = false;
-                    if (!launcher.isDestroyed() && !launcher.isFinishing()) {
-                        AppNotDMConfiguredDialog appNotDMConfiguredDialog = new AppNotDMConfiguredDialog();
-                        appNotDMConfiguredDialog.show (launcher.getFragmentManager(), "noDMAuthorization");
-                    }
                 }
             }
             return Boolean.valueOf(initialized);
         }
         @Override
         protected void onPostExecute(Boolean isInitialized) {
-            if (isInitialized.booleanValue() && !launcher.isFinishing()) {
+            if (isInitialized.booleanValue() && !launcher.isFinishing() && launcher.resumed) {
                 launcher.registerStateListener();
                 new UpdateCurrentState(launcher).execute();
+            } else if (!isInitialized.booleanValue() && !launcher.isDestroyed() && !launcher.isFinishing()) {
+                AppNotDMConfiguredDialog appNotDMConfiguredDialog = new AppNotDMConfiguredDialog();
+                launcher.getFragmentManager().beginTransaction()
+                        .add(appNotDMConfiguredDialog, "noDMAuthorization").commitAllowingStateLoss();
             }
         }
     }
@@ -570,6 +572,7 @@ public class Launcher extends OobeBase implements DialogFragmentResponseCallback
     @Override
     protected void onResume() {
         super.onResume();
+        resumed = true;
         if (dismissPlayLauncherReceiver != null && !isRegistered) {
             registerReceiver(dismissPlayLauncherReceiver, filter, "com.htc.backup", null);
             isRegistered = true;
@@ -582,7 +585,13 @@ public class Launcher extends OobeBase implements DialogFragmentResponseCallback
     public void onRequestPermissionsResult(int requestCode,  String[]  permissions, int[] grantResults ) {
         switch (requestCode) {
             case REQUEST_PERMISSIONS:
-               if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+               boolean denied = false;
+               for (int result : grantResults) {
+                   if (result != PackageManager.PERMISSION_GRANTED) {
+                       denied = true;
+                   }
+               }
+               if (!denied) {
                    LOGGER.debug("PackageManager.PERMISSION_GRANTED");
                } else {
                    LOGGER.error("Permission denied={}, result={}", permissions, grantResults); 
