@@ -18,12 +18,21 @@ import com.htc.lib1.cc.widget.HtcAlertDialog;
 public class CheckForWifiDialog extends DialogFragment {
 
     /**
-     * Static like NoNetworkDialog's: the dialog most recently created by any instance.
+     * Static like NoNetworkDialog's: the dialog most recently created by any instance, until that
+     * instance's view is destroyed.
      */
     private static Dialog dialog;
 
     public static boolean isShown() {
         return (dialog != null) ? dialog.isShowing() : false;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (dialog == getDialog()) {
+            dialog = null;
+        }
+        super.onDestroyView();
     }
 
     private void report(String response) {

@@ -13,8 +13,8 @@ import com.htc.lib1.cc.widget.HtcAlertDialog;
 
 public class NoNetworkDialog extends DialogFragment {
     /**
-     * Static, so it holds the dialog most recently created by any instance, and isShown() reports
-     * on that one only.
+     * Static, so it holds the dialog most recently created by any instance until that instance's
+     * view is destroyed, and isShown() reports on that one only.
      */
     private static Dialog dialog;
     public Intent cancelPrepare;
@@ -38,6 +38,14 @@ public class NoNetworkDialog extends DialogFragment {
 
     public static boolean isShown() {
         return (dialog != null) ? dialog.isShowing() : false;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (dialog == getDialog()) {
+            dialog = null;
+        }
+        super.onDestroyView();
     }
 
     /**
