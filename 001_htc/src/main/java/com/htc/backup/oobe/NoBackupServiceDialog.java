@@ -19,11 +19,17 @@ public class NoBackupServiceDialog extends DialogFragment {
     static final Logger LOGGER = LoggerFactory.getLogger(NoBackupServiceDialog.class);
     private int mButtonCount;
     
+    public NoBackupServiceDialog () {
+    }
+
     /**
-     * The button count is kept only in this field, not in fragment arguments.
+     * The button count is also kept in the fragment arguments, so a re-created dialog keeps it.
      */
     public NoBackupServiceDialog (int buttonCount) {
         mButtonCount = buttonCount;
+        Bundle args = new Bundle();
+        args.putInt("buttonCount", buttonCount);
+        setArguments(args);
     }
     
     /**
@@ -36,6 +42,9 @@ public class NoBackupServiceDialog extends DialogFragment {
     
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            mButtonCount = getArguments().getInt("buttonCount");
+        }
         HtcAlertDialog.Builder builder = new HtcAlertDialog.Builder(getActivity());
         if (mButtonCount == 1) {
 	        builder.setTitle(R.string.error_title)

@@ -24,6 +24,9 @@ public class NoPermissionsDialog extends DialogFragment  {
     static final Logger LOGGER = LoggerFactory.getLogger(NoPermissionsDialog.class);
     private int mButtonCount = 1;
     
+    public NoPermissionsDialog(){
+    }
+
     public NoPermissionsDialog(int buttonCount){
         mButtonCount = buttonCount;
     }

@@ -20,8 +20,14 @@ public class NotOwnerDialog extends DialogFragment  {
     static final Logger LOGGER = LoggerFactory.getLogger(NotOwnerDialog.class);
     private int mButtonCount = 1;
     
+    public NotOwnerDialog(){
+    }
+
     public NotOwnerDialog(int buttonCount){
         mButtonCount = buttonCount;
+        Bundle args = new Bundle();
+        args.putInt("buttonCount", buttonCount);
+        setArguments(args);
     }
     
     @Override
@@ -32,6 +38,9 @@ public class NotOwnerDialog extends DialogFragment  {
     
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            mButtonCount = getArguments().getInt("buttonCount");
+        }
         HtcAlertDialog.Builder builder = new HtcAlertDialog.Builder(getActivity());
         
         if (mButtonCount == 1) {
