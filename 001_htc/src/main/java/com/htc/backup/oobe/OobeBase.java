@@ -222,12 +222,12 @@ public abstract class OobeBase extends Activity implements View.OnSystemUiVisibi
             HtcProgressBar progressBar = (HtcProgressBar) findViewById(R.id.progressbar_restore_backup);
             if (progressBar != null) {
                 // Example: progressBarNumber 2, progressBarMaxNumber 5, numPages 4, currentPage 3
-                // gives progress 2*4+3 = 11 of max 20.
+                // gives progress (2-1)*4+3 = 7 of max 20.
                 if (nonOobe || numPages < 1) {
                     progressBar.setVisibility(View.GONE);
                 } else {
                     progressBar.setMax(progressBarMaxNumber * numPages);
-                    progressBar.setProgress(progressBarNumber * numPages + currentPage);
+                    progressBar.setProgress((progressBarNumber - 1) * numPages + currentPage);
                 }
             }
         }
