@@ -258,6 +258,8 @@ public class OobeDropboxLogin extends OobeBase {
 				}
 			} catch (Exception e) {
 				LOGGER.error("error occured removing old dropbox account", e);
+				activity.setResult(4);
+				activity.finish();
 			}
 		}
 
