@@ -740,9 +740,9 @@ public class Provisioner extends OobeBase implements StartAddAccountForResult.Er
     private void authorizeGDrive() {
         AccountManager am = AccountManager.get(this);
         Account[] accounts = am.getAccountsByType("com.google");
-        // With no Google account on the device, this returns without changing the stage or
-        // finishing.
+        // With no Google account on the device, the flow ends through backAndFinish.
         if (accounts == null || accounts.length == 0) {
+            backAndFinish();
             return;
         }
         Storage gdrive = StorageFactory.getStorage(this, true);
