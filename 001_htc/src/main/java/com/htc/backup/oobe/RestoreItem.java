@@ -8,6 +8,7 @@ import android.text.format.DateUtils;
 import com.htc.cs.backup.connect.StorageFactory.StorageSolution;
 
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * A backup entry in the restore picker. Sorting uses backupTime, while equality uses only cloudSA
@@ -73,6 +74,8 @@ public class RestoreItem implements Parcelable, Comparable<RestoreItem>
         // The time travels as epoch milliseconds.
         this.backupTime = new Date(in.readLong());
         this.manifestVersion = in.readInt();
+        this.deviceMN = in.readString();
+        this.checked = in.readInt();
     }
 
     @Override
@@ -85,7 +88,7 @@ public class RestoreItem implements Parcelable, Comparable<RestoreItem>
     @Override
     public int describeContents()
     {
-        return hashCode();
+        return 0;
     }
 
     @Override
@@ -192,8 +195,8 @@ public class RestoreItem implements Parcelable, Comparable<RestoreItem>
         // Covers the same two fields that equals compares.
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((cloudSA == null) ? 0 : cloudSA.hashCode());
-        result = prime * result + ((saType == null) ? 0 : saType.hashCode());
+        result = prime * result + ((cloudSA == null) ? 0 : cloudSA.toLowerCase(Locale.ROOT).hashCode());
+        result = prime * result + ((saType == null) ? 0 : saType.toLowerCase(Locale.ROOT).hashCode());
         return result;
     }
 
@@ -284,5 +287,7 @@ public class RestoreItem implements Parcelable, Comparable<RestoreItem>
         // backupTime must be non-null here.
         dest.writeLong(backupTime.getTime());
         dest.writeInt(manifestVersion);
+        dest.writeString(deviceMN);
+        dest.writeInt(checked);
     }
 }
