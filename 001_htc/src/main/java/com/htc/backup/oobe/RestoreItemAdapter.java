@@ -99,6 +99,7 @@ public class RestoreItemAdapter extends ArrayAdapter<RestoreItem>
         }
         else
         {
+            twolinetextView.setSecondaryTextVisibility(View.VISIBLE);
             twolinetextView.setSecondaryText(item.getSecondaryText());
             twolinetextView.setSecondaryTextSingleLine(false);
         }
