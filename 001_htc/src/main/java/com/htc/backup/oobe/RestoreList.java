@@ -93,6 +93,7 @@ public class RestoreList extends OobeBase implements DMConfigurable, DialogFragm
       manifestFetchTimeout = false;
       if(!SettingsModel.restoreFeatureAvailable(this)){
          this.finish();
+         return;
       }
       if (Utility.isAndroidM()) {
          //delete the cached backupManifest.json file
@@ -382,9 +383,10 @@ public class RestoreList extends OobeBase implements DMConfigurable, DialogFragm
          }
       } else {
          itemArray.add(thisPhoneBackup);
-         if (cloudSAInOrder.contains(thisPhoneBackup.getSaType())) {
-            itemArray.addAll(itemGroups.get(thisPhoneBackup.getSaType()));
-            cloudSAInOrder.remove(thisPhoneBackup.getSaType());
+         String thisPhoneKey = thisPhoneBackup.getSaType() + thisPhoneBackup.getCloudSA();
+         if (cloudSAInOrder.contains(thisPhoneKey)) {
+            itemArray.addAll(itemGroups.get(thisPhoneKey));
+            cloudSAInOrder.remove(thisPhoneKey);
          }
          for (String saTypeRestoreList : cloudSAInOrder) {
             itemArray.addAll(itemGroups.get(saTypeRestoreList));
@@ -414,7 +416,7 @@ public class RestoreList extends OobeBase implements DMConfigurable, DialogFragm
          selectedBackupItem = (RestoreItem)this.itemArray.get(0);
       }
 
-      this.noBackups = this.itemArray.isEmpty();
+      this.noBackups = this.itemArray.size() <= 1;
       if (this.noBackups) {
          this.hideCallToAction();
          this.setTitleText(2131427476);
