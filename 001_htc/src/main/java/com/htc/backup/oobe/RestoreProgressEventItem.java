@@ -34,7 +34,7 @@ public class RestoreProgressEventItem implements Parcelable
     @Override
     public int describeContents()
     {
-        return this.app_or_setting_name.hashCode();
+        return 0;
     }
 
     @Override
