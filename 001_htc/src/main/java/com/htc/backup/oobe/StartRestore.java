@@ -185,6 +185,7 @@ public class StartRestore extends OobeBase implements DialogFragmentResponseCall
      */
     private void displayAuthorizingSpinnerAfterDelay()
     {
+        handler.removeCallbacks(showSpinner);
         handler.postDelayed(showSpinner, AUTHORIZING_SPINNER_DELAY);
     }
 
