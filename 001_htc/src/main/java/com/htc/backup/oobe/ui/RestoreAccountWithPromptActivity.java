@@ -116,6 +116,7 @@ public class RestoreAccountWithPromptActivity extends Activity {
             finish();
             return;
         } else {
+            intent.setFlags(intent.getFlags() & ~Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivityForResult(intent, REQUEST_CODE);
         }
     }
