@@ -101,6 +101,9 @@ public class Settings extends ContentProvider {
             if ((cursor != null) && cursor.moveToFirst()) {
                 return cursor;
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         } catch (Exception e) {
             LOGGER.error("getCursor", e);
         }
