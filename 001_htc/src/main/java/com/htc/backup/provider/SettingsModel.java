@@ -535,7 +535,7 @@ public class SettingsModel
     {
         LOGGER.warn("###########setEnabled= {}",enabled);
         
-        BIHelper.logEvent(context, BIHelper.Event.checkbox_oobe.toString(), Boolean.toString(true),
+        BIHelper.logEvent(context, BIHelper.Event.checkbox_oobe.toString(), Boolean.toString(enabled),
                 OobeBase.EntryUI.SetupUI.name());
         return setEnabled(context, enabled);
     }
