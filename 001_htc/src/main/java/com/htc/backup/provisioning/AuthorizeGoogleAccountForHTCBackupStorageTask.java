@@ -56,6 +56,12 @@ class AuthorizeGoogleAccountForHTCBackupStorageTask extends
                 // this runs in doInBackground.
                 String authToken = GoogleAuthUtil.getToken(activity.getApplicationContext(), accountName,
                         GoogleAccountProvisioningPresenter.HTC_PLUS_PRIVILEGES);
+                if (forceReauth) {
+                    // Drop the cached token so that a new one is issued.
+                    GoogleAuthUtil.invalidateToken(activity.getApplicationContext(), authToken);
+                    authToken = GoogleAuthUtil.getToken(activity.getApplicationContext(), accountName,
+                            GoogleAccountProvisioningPresenter.HTC_PLUS_PRIVILEGES);
+                }
                 if(HtcWrapHtcDebugFlag.Htc_DEBUG_flag) {
                     GoogleAccountProvisioningPresenter.LOGGER.debug("Got the token");
                 }
