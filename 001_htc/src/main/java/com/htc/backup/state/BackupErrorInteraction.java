@@ -55,7 +55,7 @@ public class BackupErrorInteraction {
         String valuePairs = uriStr.substring(uriStr.indexOf("::")+2);
         String[] pairs = valuePairs.split(";");
         for (String pair : pairs){
-          String[] pairKeyValue =  pair.split("=");
+          String[] pairKeyValue =  pair.split("=", 2);
           if (pairKeyValue[1].equals("null")){
             extra.putString(pairKeyValue[0],null);
           }else{
