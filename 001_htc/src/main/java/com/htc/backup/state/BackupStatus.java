@@ -265,7 +265,8 @@ public class BackupStatus
     {
         if( getBackupFailureNotificationTimeStamp() == 0 )
         {
-            setTimeStamp( BACKUP_FAILURE_NOTIFICATION_TIMESTAMP );
+            preferences.edit().putLong( BACKUP_FAILURE_NOTIFICATION_TIMESTAMP, newTimeStamp )
+                    .commit();
         }
     }
 
@@ -404,9 +405,9 @@ public class BackupStatus
     public void setWatchdogIntent( Intent intent )
     {
         // The request code keeps this PendingIntent distinct from others for the same service.
-        // FLAG_ONE_SHOT lets it be sent only once.
+        // FLAG_UPDATE_CURRENT keeps it valid after it fires, so resetWatchdog can re-arm it.
         watchdog = PendingIntent.getService( context, -1, intent,
-                PendingIntent.FLAG_ONE_SHOT );
+                PendingIntent.FLAG_UPDATE_CURRENT );
     }
 
     /**
