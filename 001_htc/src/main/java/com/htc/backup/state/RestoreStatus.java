@@ -262,7 +262,7 @@ public class RestoreStatus
         if( downloadWatchdog == null )
         {
             downloadWatchdog = PendingIntent.getService( context, -9, restoreIntent,
-                    PendingIntent.FLAG_ONE_SHOT );
+                    PendingIntent.FLAG_UPDATE_CURRENT );
         }
         alarmService.set( AlarmManager.RTC_WAKEUP,
                 now + dmConfig.getConfig().getRestoreStepTimeout(), downloadWatchdog );
