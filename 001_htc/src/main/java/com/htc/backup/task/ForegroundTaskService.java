@@ -188,6 +188,7 @@ public class ForegroundTaskService extends Service {
             // can be used in both
             PowerManager pManager = (PowerManager) getBaseContext().getSystemService(Context.POWER_SERVICE);
             wakeLock = pManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.getClass().getName());
+            wakeLock.setReferenceCounted(false);
         }
 
         // Acquires on every start, whether or not the lock was just created.
