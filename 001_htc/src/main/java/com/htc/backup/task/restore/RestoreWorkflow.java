@@ -349,7 +349,7 @@ public class RestoreWorkflow {
         for (String account : PreInstalledAccounts) {
             // This is a substring match, so a skip entry excludes every package name that contains
             // it.
-            if ( pString.contains(account) ) {
+            if ( !account.isEmpty() && pString.contains(account) ) {
                 return false;
             }
         }
