@@ -8,6 +8,7 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.reflect.Method;
 
 import org.slf4j.Logger;
@@ -61,6 +62,13 @@ public class FullBackupAdapter {
 			backupMethod.invoke(backupService, fd, includeShared, false, false, false, false, true, false, packageNames);
 		} catch (Exception e	) {
 	        LOGGER.warn("BackupService.fullBackup failed {}", e);
+			throw new RuntimeException(e);
+		} finally {
+			try {
+				fd.close();
+			} catch (IOException e) {
+				LOGGER.warn("Closing backup file failed {}", e);
+			}
 		}
 	}
 
@@ -143,6 +151,13 @@ public class FullBackupAdapter {
 			restoreMethod.invoke(backupService, fd);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
+		} finally {
+			try {
+				fd.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
