@@ -703,7 +703,7 @@ public class Methods {
 		}
 		// Drops the trailing ", ": "Foo{a=1, " has length 9, so characters 7 and 8 become "}",
 		// giving "Foo{a=1}".
-		return builder.replace(builder.length() - 2, builder.length(), "}").toString();
+		return allFields.isEmpty() ? builder.append("}").toString() : builder.replace(builder.length() - 2, builder.length(), "}").toString();
 	}
 
 	/**
