@@ -133,20 +133,29 @@ public class Utility {
     public static long copyFile(File src, File dst) throws IOException {
         // Opening the output truncates any existing dst before a byte is read.
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[2048];
-        int len;
+        OutputStream out = null;
         // A long count, so files over 2 GB are counted correctly.
         long copied = 0;
-        // Only -1 means end of stream; a zero-length read keeps the loop going.
-        while ( - 1 != (len = in.read(buf))) {
-            out.write(buf, 0, len);
-            copied += len;
+        try {
+            out = new FileOutputStream(dst);
+
+            // Transfer bytes from in to out
+            byte[] buf = new byte[2048];
+            int len;
+            // Only -1 means end of stream; a zero-length read keeps the loop going.
+            while ( - 1 != (len = in.read(buf))) {
+                out.write(buf, 0, len);
+                copied += len;
+            }
+        } finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } finally {
+                in.close();
+            }
         }
-        in.close();
-        out.close();
         return copied;
     }
 
@@ -518,7 +527,7 @@ public class Utility {
         // A per-id action keeps the intents unequal, so each id gets its own PendingIntent instead
         // of sharing one. This changes the caller's intent.
         intent.setAction("actionstring" + notifyId);
-        PendingIntent intentPending = PendingIntent.getActivity(c, notifyId, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent intentPending = PendingIntent.getActivity(c, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setSmallIcon(smallIconId).setOngoing(ongoing).setAutoCancel(autoClean).setContentTitle(title).setContentText(text).setContentIntent(intentPending);
         if (tickerText != null) {
             builder.setTicker(tickerText);
