@@ -614,11 +614,18 @@ FileInputStream fin = null;
                     try {
                         fout = new FileOutputStream(localFile);
                         retVal = retrieve(fout, remoteFileName);
-                        fout.close();
                     } catch (FileNotFoundException e) {
                         LOGGER.error(e.toString());
                     } catch (IOException e) {
                         LOGGER.error("Exception closing file: {} ", e);
+                    } finally {
+                        if (fout != null) {
+                            try {
+                                fout.close();
+                            } catch (IOException e) {
+                                LOGGER.error("Exception closing file: {} ", e);
+                            }
+                        }
                     }
 
                     if (retVal.equals(Storage.RetrieveFileStatus.RetryDownload)) {
