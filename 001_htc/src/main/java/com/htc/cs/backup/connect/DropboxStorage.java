@@ -24,6 +24,7 @@ import com.htc.cs.backup.util.ManifestManager;
 import com.htc.lib0.htcdebugflag.HtcWrapHtcDebugFlag;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -366,10 +367,12 @@ public class DropboxStorage extends BaseStorage {
 		}
 		status = Storage.RetrieveFileStatus.Failed;
 		transferActive = true;
+		DropboxAPI.DropboxInputStream inputStream = null;
+		CipherOutputStream cout = null;
 		try {
-			DropboxAPI.DropboxInputStream inputStream = mDBApi.getFileStream(
+			inputStream = mDBApi.getFileStream(
 					manifestManager.getDeviceIdWithPath()+guid, null);
-			CipherOutputStream cout = new CipherOutputStream(os, cipher);
+			cout = new CipherOutputStream(os, cipher);
 			BufferedInputStream bin = new BufferedInputStream(inputStream);
 
 			byte[] buffer = new byte[1024];
@@ -424,10 +427,25 @@ public class DropboxStorage extends BaseStorage {
 			LOGGER.warn("Runtime Exception: {}", e);
 			status = Storage.RetrieveFileStatus.RetryDownload;
 		} finally {
+			if (status != Storage.RetrieveFileStatus.Success) {
+				closeQuietly(cout);
+				closeQuietly(inputStream);
+			}
 			transferActive = false;
 		}
 		BIHelper.logProgressEvent(this.context, BIHelper.Event.restore, "retrieveFile", null, fileName, status.name());
 		return status ;
+	}
+	
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			LOGGER.warn("Could not close stream {}", e.toString());
+		}
 	}
 	
 	/**
