@@ -118,10 +118,10 @@ public class GDriveStorage extends BaseStorage{
                     ,devicedirKey, err.getStatusMessage());
             }
 
-            // A 403 on the directory runs this method again to empty it further.
+            // A 403 on the directory is left to the caller, which retries the delete.
             if(err.getStatusCode() == 403){
                 //Last ditch
-                deleteSomeChildrenThenDirectory(devicedirKey);
+                return false;
             }
         }
         catch(IOException err){
@@ -326,16 +326,17 @@ public class GDriveStorage extends BaseStorage{
                 LOGGER.warn("Storage exception, dealing with later.");
             }
 
+            HashMap<String, String> pending = new HashMap<String, String>(folderIDMap);
             for(int i=0; i < 5; i++){
-                for(String folderName : folderIDMap.keySet()){
+                for(String folderName : new ArrayList<String>(pending.keySet())){
                     try{
-                        gdrive.files().delete(folderIDMap.get(folderName)).execute();
+                        gdrive.files().delete(pending.get(folderName)).execute();
                         if(HtcWrapHtcDebugFlag.Htc_DEBUG_flag){
                             LOGGER.debug("Removed {} succesfully.  Id {} ",folderName
-                                ,folderIDMap.get(folderName));
+                                ,pending.get(folderName));
                         }
-                        //Break out and try again.
-                        break;
+                        //Done with this one, go on to the next.
+                        pending.remove(folderName);
                     }
                     catch(GoogleJsonResponseException err){
                         parseGoogleException(err);
@@ -346,7 +347,7 @@ public class GDriveStorage extends BaseStorage{
                                     ,storagePath, err.getStatusMessage());
                             }
 
-                            deleteSomeChildrenThenDirectory(folderName);
+                            deleteSomeChildrenThenDirectory(pending.get(folderName));
                         }
                         else{
                             if(HtcWrapHtcDebugFlag.Htc_DEBUG_flag){
@@ -438,9 +439,11 @@ public class GDriveStorage extends BaseStorage{
             if(request != null){
 
                 int failCounter = 0;
+                boolean retryPage;
 
                 //Do this do while if we have more data.
                 do{
+                    retryPage = false;
                     try{
                         FileList files = request.execute();
 
@@ -486,6 +489,7 @@ public class GDriveStorage extends BaseStorage{
 
                     } catch(GoogleJsonResponseException err){
                         failCounter++;
+                        retryPage = true;
                         // A 401 invalidates and refetches the token before the same page is
                         // requested again. If that refetch fails, the StorageException leaves this
                         // method.
@@ -493,10 +497,11 @@ public class GDriveStorage extends BaseStorage{
                     } catch (IOException e) {
                         LOGGER.error("An error occurred", e);
                         failCounter++;
+                        retryPage = true;
                         continue;
                     }
-                }while(request.getPageToken() != null &&
-                    request.getPageToken().length() > 0 &&
+                }while((retryPage || (request.getPageToken() != null &&
+                    request.getPageToken().length() > 0)) &&
                     ret == null &&
                     failCounter < 5);
             }
@@ -664,6 +669,7 @@ public class GDriveStorage extends BaseStorage{
         File ret = null;
         if(!Utility.isNetworkAllowed(context)){
             LOGGER.debug("no network available, skipping");
+            throw new IOException("no network available");
         }
 
         File metadata;
@@ -972,6 +978,7 @@ public class GDriveStorage extends BaseStorage{
             }
         } catch (Exception e) {
             LOGGER.warn("Unknown exception. ", e);
+            ret = PersitFileStatus.RETRY;
         }
         finally{
             // transferActive is reset on every exit path, including exceptions.
@@ -1005,6 +1012,7 @@ public class GDriveStorage extends BaseStorage{
                         gdrive.files().delete(value).execute();
                         //remove from settings cache.
                         mfNsettings.removeSettingsFile(baseName);
+                        context.getSharedPreferences("file_hashes",Context.MODE_PRIVATE).edit().remove(baseName).commit();
                         ret = true;
                         break;
                     } catch (IOException e) {
@@ -1096,7 +1104,8 @@ public class GDriveStorage extends BaseStorage{
                             , null, SrcFileName, ret.name());
                 } else {
 
-                    InputStream is;
+                    InputStream is = null;
+                    CipherOutputStream cif = null;
                     if (metadata.getDownloadUrl() != null && metadata.getDownloadUrl().length() > 0) {
 
                         LOGGER.debug("Downloadurl {}", metadata.getDownloadUrl());
@@ -1127,7 +1136,7 @@ public class GDriveStorage extends BaseStorage{
                             // Ciphertext from Drive is decrypted as it is written through the
                             // caller's stream. Closing cif finishes the cipher and also closes
                             // fileOutputStream.
-                            CipherOutputStream cif = new CipherOutputStream(fileOutputStream, cipher);
+                            cif = new CipherOutputStream(fileOutputStream, cipher);
                             int len;
                             byte[] b = new byte[1024];
                             while ((len = is.read(b)) > 0) {
@@ -1158,6 +1167,22 @@ public class GDriveStorage extends BaseStorage{
                             LOGGER.warn("Runtime Exception: {}",e);
                             ret = RetrieveFileStatus.RetryDownload;
                         } finally {
+                            if (ret != RetrieveFileStatus.Success) {
+                                if (is != null) {
+                                    try {
+                                        is.close();
+                                    } catch (IOException e) {
+                                        //Doo nuttin
+                                    }
+                                }
+                                if (cif != null) {
+                                    try {
+                                        cif.close();
+                                    } catch (IOException e) {
+                                        //Doo nuttin
+                                    }
+                                }
+                            }
                             transferActive = false;
                         }
                     } else {
@@ -1290,6 +1315,13 @@ public class GDriveStorage extends BaseStorage{
             // Create a new Set.
             Set<String> copychildren = new HashSet<String>(100);
 
+            // Stored hashes are keyed by file name, so map the Drive ids back to names.
+            HashMap<String, String> namesById = new HashMap<String, String>();
+            ManifestManager idManifest = ManifestManager.getManifestManager(context);
+            for(String name : verifySet){
+                namesById.put(idManifest.getGUIDForFileName(name), name);
+            }
+
             // This local counter shadows the field, so failures here never count toward the
             // thresholds of remove and retrieve.
             int failCount = 0;
@@ -1313,7 +1345,10 @@ public class GDriveStorage extends BaseStorage{
                             LOGGER.warn("Cloud storage file modified, filetime {}, backup time {}",file.getModifiedDate().getValue(), backupTime);
                             SharedPreferences prefs = context.getSharedPreferences("file_hashes",Context.MODE_PRIVATE);
                             //Remove the hash
-                            prefs.edit().remove(file.getId()).commit();
+                            String hashKey = namesById.get(file.getId());
+                            if(hashKey != null){
+                                prefs.edit().remove(hashKey).commit();
+                            }
                         }
 
                         copychildren.add(file.getId());
@@ -1371,7 +1406,7 @@ public class GDriveStorage extends BaseStorage{
                         //We'll return failure here, but we'll also give a little help by cleaning the invalid value from prefs
                         SharedPreferences prefs = context.getSharedPreferences("file_hashes",Context.MODE_PRIVATE);
                         //Remove the hash
-                        prefs.edit().remove(resourceID).commit();
+                        prefs.edit().remove(fileName).commit();
 
                         break;
                     }
