@@ -2,6 +2,7 @@ package com.htc.cs.backup.parse;
 
 import com.htc.cs.backup.filter.providers.FilterProvider;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -135,7 +136,7 @@ public class ParserAndroidBackup {
 	   headerbuf.append("ANDROID BACKUP\n");
 	   headerbuf.append(this.Version);
 	   headerbuf.append("\n");
-	   headerbuf.append(BACKUP_FILE_VERSION);
+	   headerbuf.append(this.IsCompressed ? 1 : 0);
 	   headerbuf.append("\n");
 	   headerbuf.append("none\n");
 	   byte[] bytes;
@@ -151,10 +152,23 @@ public class ParserAndroidBackup {
 	   return bytes;
    }
   
+   private static void closeQuietly(Closeable stream) {
+	   if (stream == null) {
+		   return;
+	   }
+	   try {
+		   stream.close();
+	   } catch (IOException e) {
+		   LOGGER.debug("Error while closing stream");
+	   }
+   }
+
    private boolean processBackupFile() {
+     InputStream rawInStream = null;
+     OutputStream rawOutStream = null;
      try
      {
-        InputStream rawInStream = new FileInputStream(backupFile);
+        rawInStream = new FileInputStream(backupFile);
         DataInputStream dataInStream = new DataInputStream(rawInStream);
         
         byte[] magicBuf = new byte[Constants.BACKUP_FILE_HEADER.length()];
@@ -198,7 +212,7 @@ public class ParserAndroidBackup {
         }
         
      // Create the new output stream
-        OutputStream rawOutStream = new FileOutputStream(backupOutFile);
+        rawOutStream = new FileOutputStream(backupOutFile);
         OutputStream cookedOutStream = rawOutStream;
         
       // If the input stream was compressed, make the output compressed as well.
@@ -238,6 +252,12 @@ public class ParserAndroidBackup {
         		{    		
         			//Skipping this file in a filtered out directory
         			//Skipping the data for the entry
+        			Util.skipBytes(cookedIn, entriesHeader.file_size);
+        			long partialBlock = ( entriesHeader.file_size + 512 ) % 512;
+        			if(partialBlock > 0)
+        			{
+        				Util.skipBytes(cookedIn, 512 - (int) partialBlock);
+        			}
         		} 
         		else
         		{
@@ -349,6 +369,16 @@ public class ParserAndroidBackup {
     	 LOGGER.error(e.getMessage() == null ? "IOException" : e.getMessage());
     	 return false;
      }
+     catch(NumberFormatException e)
+     {
+    	 LOGGER.error("Can't parse backup file header");
+    	 return false;
+     }
+     finally
+     {
+    	 closeQuietly(rawInStream);
+    	 closeQuietly(rawOutStream);
+     }
 	 return true;
      
    }    
@@ -407,6 +437,10 @@ public class ParserAndroidBackup {
 	            	   throw new IOException("Bad pax header");
 	               }
 	               headers.total_bytes_read += 512;
+	               if(headers.file_size < 0)
+	               {
+	            	   headers.file_size = Util.readFixedLengthByteBlocks(headers.paxHeaderBytes, 124, 12, 8);
+	               }
 	           }
 	      }
           else if (entryType == (byte)48 /* Regular file */)
@@ -492,6 +526,7 @@ public class ParserAndroidBackup {
    	 String keyword, value;
    	 int blockStartIndex = 0, blockSeparatorIndex = 0, blockSize = 0, endIndex = 0;
    	 long bytesToParse = headers.file_size;
+   	 headers.file_size = -1;
    	 while (true) 
      {
    		 //Search the Next Record
@@ -565,7 +600,7 @@ public class ParserAndroidBackup {
         if(result)
     	{
             result = false;
-            defaultOutDir = backupFile.getParent() + File.separator;
+            defaultOutDir = backupFile.getAbsoluteFile().getParent() + File.separator;
             
             //Check if the supplied output file is ok.
             if(outputFilePath == null || (outputFilePath.isEmpty())) 
