@@ -142,6 +142,13 @@ public class InitManager {
      */
     private void getFromPrefs() {
         SharedPreferences prefs = context.getSharedPreferences(prefsFile, Context.MODE_PRIVATE);
+        String storedAccount = prefs.getString(ACCOUNT_ID, account);
+        if (storedAccount != null && !storedAccount.equals(getAccount())) {
+            LOGGER.warn("Reinit");
+            clearCachedPassPhrase();
+            return;
+        }
+        account = storedAccount;
         String encPass = prefs.getString(ENC_PASS_PHRASE, null);
         deviceId = prefs.getString(DEVICE_ID, null);
         try {
