@@ -8,6 +8,7 @@ import com.htc.cs.rest.NetworkTypeRequirement;
 import com.htc.lib0.htcdebugflag.HtcWrapHtcDebugFlag;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -163,10 +164,14 @@ public class ManifestClientResource extends BackupServiceClientResource {
         FileOutputStream out = null;
         InputStream is = null;
         BufferedInputStream bis = null;
+        boolean downloaded = false;
 
         try {
             for(int retry = 0; retry < 3; retry++) {
                 try {
+                    if (retry > 0) {
+                        rep = get(MediaType.APPLICATION_JSON);
+                    }
                     is = rep.getStream();
 
                     bis = new BufferedInputStream(is);
@@ -183,9 +188,16 @@ public class ManifestClientResource extends BackupServiceClientResource {
                         }
                     }
                     out.flush();
+                    downloaded = true;
                     break;
                 } catch (IOException e) {
                     LOGGER.error("IOException downloading manifest", e);
+                    closeStream(out);
+                    closeStream(bis);
+                    closeStream(is);
+                    out = null;
+                    bis = null;
+                    is = null;
                 }
             }
         } finally {
@@ -201,7 +213,16 @@ public class ManifestClientResource extends BackupServiceClientResource {
 
         LOGGER.debug("getManifest finished");
 
-        return true;
+        return downloaded;
+    }
+
+    private static void closeStream(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            LOGGER.error("IOException closing streams", e);
+        }
     }
 
 
@@ -233,7 +254,7 @@ public class ManifestClientResource extends BackupServiceClientResource {
                     os.flush();
                 } finally {
                     os.close();
-                    in.close();
+                    if (in != null) in.close();
                 }
             }
         };
