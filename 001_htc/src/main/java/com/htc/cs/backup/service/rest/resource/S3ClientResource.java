@@ -8,6 +8,7 @@ import com.htc.cs.rest.resource.ClientResourceUtils;
 import com.htc.cs.rest.resource.DeviceClientResource;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -88,6 +89,12 @@ public class S3ClientResource extends DeviceClientResource {
 
 				} catch (IOException e) {
 					LOGGER.error("IOException downloading APK at " + i, e);
+					closeQuietly(fos);
+					closeQuietly(is);
+					closeQuietly(entityStream);
+					fos = null;
+					is = null;
+					entityStream = null;
 					// Backoff grows linearly: 1000 ms after the first failure, 2000 ms after the
 					// second. There is no wait after the last attempt.
 					if (i < maxRetry -1 ) {
@@ -97,9 +104,10 @@ public class S3ClientResource extends DeviceClientResource {
 							Thread.sleep((i + 1) * retryInterval);
 							LOGGER.debug("woke up, going to retry");
 						} catch (InterruptedException w) {
-							// The interrupt is swallowed and the loop goes straight to the next
-							// attempt. Thread.sleep has already cleared the interrupt flag.
-							LOGGER.debug("interrupted going to retry");
+							// The interrupt flag is restored and no further attempts are made.
+							LOGGER.debug("interrupted, giving up");
+							Thread.currentThread().interrupt();
+							break;
 						}
 					}
 				}
@@ -119,6 +127,16 @@ public class S3ClientResource extends DeviceClientResource {
 			}
 		}
 		return downLoaded;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException ex) {
+			LOGGER.error("IOException closing stream", ex);
+		}
 	}
 	
 
@@ -157,7 +175,8 @@ public class S3ClientResource extends DeviceClientResource {
 				} finally {
 					// Closes the output stream it was given once the copy ends.
 					os.close();
-					fis.close();
+					if (fis != null)
+						fis.close();
 				}
 
 			}
