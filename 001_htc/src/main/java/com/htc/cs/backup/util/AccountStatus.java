@@ -9,7 +9,7 @@ public class AccountStatus {
      * Creates an account status that has not changed.
      */
     public AccountStatus(String currentName) {
-        this(currentName, null);
+        this(currentName, currentName);
     }
 
     /**
