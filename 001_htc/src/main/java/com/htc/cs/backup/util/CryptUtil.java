@@ -98,7 +98,10 @@ public class CryptUtil {
     private static void encryptOrDecrypt(File in, Cipher cipher) throws IOException, BadPaddingException, IllegalBlockSizeException {
         File out = new File(in.getPath() + ".tmp");
         FileInputStream input = new FileInputStream(in);
-        FileOutputStream output = new FileOutputStream(out);
+        FileOutputStream output = null;
+        boolean done = false;
+        try {
+            output = new FileOutputStream(out);
     		
         LOGGER.debug(" Out to  : {} " , out);
         
@@ -113,7 +116,19 @@ public class CryptUtil {
             
             output.flush();
             output.close();
-            input.close();
+            done = true;
+        } finally {
+            try {
+                if (output != null) {
+                    output.close();
+                }
+            } finally {
+                input.close();
+                if (!done) {
+                    out.delete();
+                }
+            }
+        }
      
         in.delete();
         out.renameTo(in);
