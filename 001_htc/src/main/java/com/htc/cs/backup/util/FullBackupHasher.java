@@ -125,7 +125,7 @@ public class FullBackupHasher {
 
             InputStream in;
             if (compressed) {
-                in = new InflaterInputStream(inputStream);
+                in = inputStream = new InflaterInputStream(inputStream);
             } else {
                 in = inputStream;
             }
