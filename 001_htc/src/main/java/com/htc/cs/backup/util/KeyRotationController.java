@@ -49,8 +49,14 @@ public class KeyRotationController {
             File[] files = dir.listFiles();
             if (files != null) {
                 for (int i = 0; i < files.length; i++) {
-                    files[i].delete();
+                    if (files[i].isDirectory()) {
+                        deleteDir(files[i]);
+                    }
+                    if (files[i].delete()) {
                 	LOGGER.debug("Deleted {}",files[i].getName());
+                    } else {
+                	LOGGER.debug("Could not delete {}",files[i].getName());
+                    }
                 }
             } else {
             	LOGGER.debug("empty directory: {}",dir.getName());
@@ -161,7 +167,7 @@ public class KeyRotationController {
                     try {
                         storage.deleteBackupDirs("");
                     } catch (StorageException e1) {
-                    	LOGGER.debug("Excpetion,  can't deall with it just yet.  {}", e2);
+                    	LOGGER.debug("Excpetion,  can't deall with it just yet.  {}", e1);
                     }
                     AppModel.get(context).setDropboxReadmeUploaded(false);
                 }
@@ -170,7 +176,7 @@ public class KeyRotationController {
             		try {
     					storage.deleteBackupDirs("/"+init.getDeviceId());
     				} catch (StorageException e1) {
-                    	LOGGER.debug("Excpetion,  can't deall with it just yet.  {}", e2);
+                    	LOGGER.debug("Excpetion,  can't deall with it just yet.  {}", e1);
     				}
                 }
 
