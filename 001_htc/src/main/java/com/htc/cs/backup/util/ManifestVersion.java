@@ -18,7 +18,7 @@ public enum ManifestVersion {
     }
     
     public static boolean hasChinaUIDChange(int v) {
-        return v >= L.ordinal();
+        return v >= CHINA_UID.ordinal();
     }
 
     public int compareTo(int version) {
