@@ -130,9 +130,15 @@ public class CoreConfigModel extends BaseModel
 		String configJson = configBundle.getString("configJson");
 		
 		// Authorization is updated before config, so listeners get the authorization event first.
-		// Both calls also write configID.
-		updateAuthorizationRepresentation(configID, authCode, authDataJson);
-		updateConfigRepresentation(configID, configJson);
+		// Both calls also write configID; the previous ID is put back in between so the config
+		// event reports it as the old ID.
+		synchronized (this)
+		{
+			String previousConfigID = this.configID;
+			updateAuthorizationRepresentation(configID, authCode, authDataJson);
+			this.configID = previousConfigID;
+			updateConfigRepresentation(configID, configJson);
+		}
 	}
 	
 	/**
@@ -427,8 +433,8 @@ public class CoreConfigModel extends BaseModel
 		// Notify of regular change
 		else
 		{
-			coreConfigEvent = new CoreConfigChangeEvent(this, this.configID, configID, 
-					this.configJson, configJSON);
+			coreConfigEvent = new CoreConfigChangeEvent(this, this.configID, this.configJson, 
+					configID, configJSON);
 		}
 		
 		this.configID = configID;
