@@ -216,6 +216,10 @@ public abstract class DataBindingConfigModel<ConfigBindingType, AuthorizationDat
             // Blocks for up to waitUntilAvailableTimeout seconds (30 by default) and throws
             // TimeoutException if both add events have not arrived by then.
             availabilityHandler.waitUntilAvailable(waitUntilAvailableTimeout);
+        } finally {
+            if (availabilityHandler != null) {
+                availabilityHandler.dispose();
+            }
         }
 
         if (isCoreConfigModelAvailable) {
@@ -487,6 +491,10 @@ public abstract class DataBindingConfigModel<ConfigBindingType, AuthorizationDat
         }
 
         public void dispose() {
+            if (this.countDownLatch == null) {
+                return;
+            }
+
             LOGGER.trace("unregistering handler");
 
             ModelBusProvider.get().unregister(this);
