@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -97,6 +98,10 @@ public abstract class AsyncTaskWithTimeout<Parameters, Progress, Result> extends
                 // cancel(true) interrupts the background thread; work that ignores interruption
                 // keeps running, but onCancelled is called instead of onPostExecute.
                 cancel(true);
+            } catch (CancellationException e) {
+                LOGGER.debug("Task cancelled", e);
+            } finally {
+                getLooper().quit();
             }
         }
     }
