@@ -95,6 +95,21 @@ public class Directive  {
         return (o instanceof Directive && this.directiveName.equalsIgnoreCase(((Directive) o).getValue()));
     }
 
+    /* (non-Javadoc)
+     * @see java.lang.Object#hashCode()
+     */
+    @Override
+    public int hashCode() {
+        // Folds case the same way equals() does, so equal directives hash alike.
+        int hash = 0;
+        for (int i = 0; i < this.directiveName.length();) {
+            final int cp = this.directiveName.codePointAt(i);
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(cp));
+            i += Character.charCount(cp);
+        }
+        return hash;
+    }
+
     /**
      * Get the value of the Directive
      *
