@@ -178,6 +178,11 @@ public class ServiceErrorStatus {
 		return (obj instanceof ServiceErrorStatus) && (code == ((ServiceErrorStatus)obj).getCode());
 	}
 
+	@Override
+	public int hashCode() {
+		return code;
+	}
+
 	public int getCode() {
 		return code;
 	}
