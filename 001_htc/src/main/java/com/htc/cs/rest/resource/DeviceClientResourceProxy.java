@@ -110,7 +110,7 @@ public abstract class DeviceClientResourceProxy<U extends DeviceClientResource> 
 				"Processing unhandled error response with status={} as a ClientCommunicationException",
 				status);
 
-		throw new ResourceException(status);
+		throw new AppServerCommunicationException(status.getCode(), status.getDescription(), status.getThrowable());
 	}
 
 	/**
