@@ -144,9 +144,9 @@ public abstract class ModelAsyncTask<T extends Model> implements ModelHandlerTas
 
         futureTask = new MyFutureTask<T>(futureTaskCallable);
 
-        // Each task gets its own single-thread executor, so tasks never wait on each other's
-        // queue.
-        executor = Executors.newSingleThreadExecutor();
+        // Each task gets its own executor, so tasks never wait on each other's queue. Its idle
+        // worker thread ends by itself once the task has finished.
+        executor = Executors.newCachedThreadPool();
     }
 
     /**
