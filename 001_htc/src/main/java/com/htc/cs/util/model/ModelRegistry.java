@@ -137,6 +137,9 @@ public class ModelRegistry {
         if (model == null) {
         	LOGGER.debug("Create model: name={} classname={}", modelMetaData.getName(), modelMetaData.getClassName());
         	model = instantiateModel(modelMetaData.getClassName(), modelMetaData.getName());
+        	if (model == null) {
+        		return;
+        	}
         }
         
         // Add the model to the parent collection, if there is one.
@@ -343,6 +346,8 @@ public class ModelRegistry {
 						LOGGER.error("Parser error", e);
 					} catch (IOException e) {
 						LOGGER.error("IO error", e);
+					} finally {
+						xml.close();
 					}
     			}
             }
