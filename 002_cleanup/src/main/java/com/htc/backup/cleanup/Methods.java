@@ -560,7 +560,7 @@ public class Methods {
 	public static Object invokeQuietly(Object object, String methodName, Object... params) {
 		Object ret = null;
 		try {
-			ret = invoke(object.getClass(), methodName, params);
+			ret = invoke(object, methodName, params);
 		}
 		catch (Exception e) {
 			// ignore
@@ -829,7 +829,7 @@ public class Methods {
 		}
 		// Replaces the trailing ", " with "}". For example, "Foo{a=1, b=2, " becomes "Foo{a=1,
 		// b=2}".
-		return sb.replace(sb.length() - 2, sb.length(), "}").toString();
+		return (fields.isEmpty() ? sb.append("}") : sb.replace(sb.length() - 2, sb.length(), "}")).toString();
 	}
 
 }
