@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.bilog.BiLogServer;
 
@@ -99,6 +100,18 @@ public class BiLogUploadTest {
         }
         assertEquals(List.of("BACKUP", "RESTORE"), categories);
         assertEquals(0, storedLogs());
+    }
+
+    @Test
+    public void aLogLongerThanTheLoadedPackageSizeIsStillSentAlone() {
+        // stored under a larger package size than the server's config then sets
+        ReflectionHelpers.setStaticField(BiLogUploadService.class, "packageSize", 40000);
+        BiLogger.log("BACKUP").addData("DETAIL", "x".repeat(30000)).send();
+        runStartedServices();
+        BiLogger.flush();
+        runStartedServices();
+        assertEquals(0, storedLogs());
+        assertEquals(1, server.logs().size());
     }
 
     @Test

@@ -25,6 +25,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
@@ -34,6 +35,7 @@ import com.android.internal.backup.ITransportStatusCallback;
 import com.android.internal.infra.AndroidFuture;
 import com.htc.backup.device.NetworkStatusChangeListenerForAutoBackupRetry;
 import com.htc.backup.device.PowerConnectionReceiver;
+import com.htc.backup.state.BackupErrorInteraction;
 import com.htc.backup.state.BackupStatus;
 import com.htc.backup.task.ForegroundTaskService;
 import com.htc.cs.backup.connect.LocalStorage;
@@ -272,6 +274,23 @@ public class BackupTest {
         ServiceHost.run(BackupRestoreManager.class, new Intent(BackupRestoreManager.Action.backupErrorSelected)
                 .setClass(app, BackupRestoreManager.class).putExtra("ERROR", BackupStatus.Error.NO_WIFI.name()));
         assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void signInErrorActionOpensTheStoredSignInWithItsExtras() throws Exception {
+        Bundle options = new Bundle();
+        options.putString("token", "abc==");
+        options.putString("hint", "");
+        // as the engine stores the sign-in of an auth token that needs the user
+        BackupStatus.getInstance(app).addBackupFailedExtra(BackupErrorInteraction.write(
+                new Intent("com.htc.cs.SIGN_IN").putExtra("options", options)));
+        ServiceHost.run(BackupRestoreManager.class, new Intent(BackupRestoreManager.Action.backupErrorSelected)
+                .setClass(app, BackupRestoreManager.class)
+                .putExtra("ERROR", BackupStatus.Error.INVALID_HTCACCOUNT_AUTHTOKEN.name()));
+        Intent signIn = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.htc.cs.SIGN_IN", signIn.getAction());
+        assertEquals("abc==", signIn.getBundleExtra("options").getString("token"));
+        assertEquals("", signIn.getBundleExtra("options").getString("hint"));
     }
 
     /** Runs the scheduler with the action; true when it started a backup run of the engine. */

@@ -103,6 +103,7 @@ public class RestoreFlowTest {
 
     Application app;
     final String baseUri = DMConfigModel.getInstance().getBaseUri();
+    final String skipAccountRestore = DMConfigModel.getInstance().getSkipAccountRestore();
     BackupManagerStandIn backupManager;
     /** What the host got back from the transport, "package/key" to value. */
     final Map<String, String> restored = Collections.synchronizedMap(new TreeMap<String, String>());
@@ -184,6 +185,7 @@ public class RestoreFlowTest {
         ManifestManager.clearTemporaryAccountForRestore(app, true, false);
         StorageFactory.setUserSelectedStorage(app, null);
         DMConfigModel.getInstance().setBaseUri(baseUri);
+        DMConfigModel.getInstance().setSkipAccountRestore(skipAccountRestore);
     }
 
     /** The host's restore pass: each package's key/value data from the transport, then the observer told. */
@@ -424,6 +426,24 @@ public class RestoreFlowTest {
         assertEquals("{com.android.providers.contacts/contacts=c1, com.example.one/k1=v1, com.example.one/k2=v2, "
                 + "com.example.two/k3=v3}", restored.toString());
         assertEquals("ready", app.getSharedPreferences("brm", Context.MODE_PRIVATE).getString("currentState", null));
+    }
+
+    @Test
+    public void anEmptyDmSkipListStillRestoresTheBackedUpAccount() throws Exception {
+        StorageBackupDataOutput out = new StorageBackupDataOutput(ParcelFileDescriptor.open(tmp.newFile(),
+                ParcelFileDescriptor.MODE_READ_WRITE).getFileDescriptor(), StorageFactory.getStorage(app, true),
+                "acc$com.facebook.auth.login.bak");
+        out.writeEntityHeader("account", 1);
+        out.writeEntityData("a".getBytes("UTF-8"), 1);
+        backupTwoPackages();
+        DMConfigModel.getInstance().setSkipAccountRestore("");
+        openProgressOfListedBackup();
+        runServicesUntilStep("Accounts");
+        while (!String.valueOf(shadowOf(app).peekNextStartedService().getComponent()).contains("RestoreTaskService")) {
+            runNextService();
+        }
+        assertEquals("[acc$com.facebook.auth.login.bak, ba$com.htc.android.mail]", java.util.Arrays.toString(
+                shadowOf(app).peekNextStartedService().getStringArrayExtra("packages")));
     }
 
     @Test
