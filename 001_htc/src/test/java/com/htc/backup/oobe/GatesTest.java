@@ -10,8 +10,10 @@ import android.app.backup.BackupManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Process;
 import android.os.UserManager;
+import android.view.View;
 
 import com.htc.backup.R;
 import com.htc.backup.ServiceHost;
@@ -21,8 +23,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -60,6 +64,20 @@ public class GatesTest {
         shadowOf((UserManager) app.getSystemService(Context.USER_SERVICE)).setSerialNumberForUser(Process.myUserHandle(), 10);
         ScreensTest.open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         assertDialog(R.string.not_owner_dialog_title, R.string.not_owner_dialog_message);
+    }
+
+    @Test
+    public void notOwnerWarningComesBackAfterProcessDeath() throws Exception {
+        shadowOf((UserManager) app.getSystemService(Context.USER_SERVICE)).setSerialNumberForUser(Process.myUserHandle(), 10);
+        ActivityController<Launcher> first = Robolectric.buildActivity(Launcher.class).setup();
+        ScreensTest.idle();
+        Bundle saved = new Bundle();
+        first.pause().saveInstanceState(saved).stop();
+
+        Robolectric.buildActivity(Launcher.class).setup(saved);
+        ScreensTest.idle();
+        assertDialog(R.string.not_owner_dialog_title, R.string.not_owner_dialog_message);
+        assertEquals(View.GONE, ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.htc.backup.oobe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.backup.BackupManager;
@@ -19,6 +22,7 @@ import android.content.SyncAdapterType;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +35,7 @@ import com.htc.backup.oobe.ui.RestoreAccountWithPromptActivity;
 import com.htc.cs.backup.connect.StorageFactory;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -122,6 +128,30 @@ public class ScreensTest {
         assertShows(open(new Intent(app, OobeDropboxLogin.class).putExtra("dropbox_signup", true)),
                 R.string.oobe_dropbox_sign, R.string.oobe_existing_account_button, R.string.dropbox_new_account);
         assertShows(open(new Intent(app, CloudAccountPicker.class)), R.string.cloud_dropbox);
+    }
+
+    @Test
+    public void launcherWarnsWhenAnyAskedPermissionIsDenied() throws Exception {
+        Activity launcher = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        PermissionsRequest asked = shadowOf(launcher).getLastRequestedPermission();
+        // an interrupted request comes back with no results
+        launcher.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
+        idle();
+        assertNull(launcher.getFragmentManager().findFragmentByTag("no_permissions_warning"));
+
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        results[results.length - 1] = PackageManager.PERMISSION_DENIED;
+        launcher.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        idle();
+        assertNotNull(launcher.getFragmentManager().findFragmentByTag("no_permissions_warning"));
+
+        // the process dies while the warning is shown and the Launcher comes back from its saved state
+        Bundle saved = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(launcher, saved);
+        Activity restored = Robolectric.buildActivity(Launcher.class).setup(saved).get();
+        idle();
+        assertNotNull(restored.getFragmentManager().findFragmentByTag("no_permissions_warning"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.htc.cs.backup.connect;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -145,6 +148,42 @@ public class CloudStorageTest {
                     Storage storage = StorageFactory.getStorage(app, true);
                     assertTrue(storage.isInitialized());
                     putListReadDelete(storage);
+                    return null;
+                }
+            });
+        } finally {
+            drive.stop();
+        }
+    }
+
+    @Test
+    public void googleDriveUploadsAgainWhatIsGoneOrChangedInTheCloud() throws Exception {
+        final DriveServer drive = new DriveServer().start();
+        try {
+            System.setProperty("drive.root.url", drive.rootUrl());
+            shadowOf(AccountManager.get(app)).addAccount(new Account("user@gmail.com", "com.google"));
+            app.getSharedPreferences("prefs", 0).edit().putString("cloudAccount", "user@gmail.com").commit();
+            StorageFactory.writeActiveStorage(app, StorageSolution.GDRIVE);
+            inBackground(new Callable<Void>() {
+                public Void call() throws Exception {
+                    Storage storage = StorageFactory.getStorage(app, true);
+                    ManifestManager manifest = ManifestManager.getManifestManager(app);
+                    HashSet<String> both = new HashSet<String>(Arrays.asList(ONE, TWO));
+                    assertTrue(storage.persist(file(data(1000, 1)), ONE, true, true));
+                    assertTrue(storage.persist(file(data(32, 2)), TWO, true, true));
+                    assertTrue(storage.remove(ONE));
+                    assertTrue(storage.persist(file(data(1000, 1)), ONE, true, true));
+                    assertNotNull(manifest.getGUIDForFileName(ONE));
+                    assertTrue(storage.verifyFiles(System.currentTimeMillis(), deviceId, both));
+
+                    // TWO deleted in the cloud by someone else, and ONE changed there since a backup an hour ago
+                    HttpURLConnection delete = (HttpURLConnection) new URL(drive.rootUrl() + "drive/v2/files/"
+                            + manifest.getGUIDForFileName(TWO) + "?oauth_token=other").openConnection();
+                    delete.setRequestMethod("DELETE");
+                    assertEquals(204, delete.getResponseCode());
+                    assertFalse(storage.verifyFiles(System.currentTimeMillis() - 3600000L, deviceId, both));
+                    assertFalse(app.getSharedPreferences("file_hashes", 0).contains(ONE));
+                    assertFalse(app.getSharedPreferences("file_hashes", 0).contains(TWO));
                     return null;
                 }
             });
