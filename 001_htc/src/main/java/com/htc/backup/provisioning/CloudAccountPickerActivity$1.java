@@ -1,4 +1,0 @@
-package com.htc.backup.provisioning;
-
-class CloudAccountPickerActivity$1 {
-}
