@@ -55,13 +55,13 @@ public class Methods {
 	 * Proxy of.
 	 *
 	 * @param context the context
-	 * @param classLoaderPath the class loader path
+	 * @param packageName fully qualified name of the package
 	 * @param interfaceClassName the interface class name
 	 * @param handler the handler
 	 * @return the object
 	 */
-	public static Object proxyOf(Context context, String classLoaderPath, String interfaceClassName, InvocationHandler handler) {
-		Class clazz = classOf(context, classLoaderPath, interfaceClassName);
+	public static Object proxyOf(Context context, String packageName, String interfaceClassName, InvocationHandler handler) {
+		Class clazz = classOf(context, packageName, interfaceClassName);
 		// The proxy is defined in the interface's class loader, which can see the interface.
 		return Proxy
 				.newProxyInstance(clazz.getClassLoader(), new Class[] { clazz }, handler);
@@ -71,12 +71,12 @@ public class Methods {
 	 * Instance of.
 	 *
 	 * @param context the context
-	 * @param classLoaderPath the class loader path
+	 * @param packageName fully qualified name of the package
 	 * @param className the class name
 	 * @return the object
 	 */
-	public static Object instanceOf(Context context, String classLoaderPath, String className) {
-		Class clazz = classOf(context, classLoaderPath, className);
+	public static Object instanceOf(Context context, String packageName, String className) {
+		Class clazz = classOf(context, packageName, className);
 
 		try {
 			// Needs a nullary constructor accessible from this class. Unlike the other overloads,
@@ -95,12 +95,12 @@ public class Methods {
 	 * Instance of.
 	 *
 	 * @param context the context
-	 * @param classLoaderPath the class loader path
+	 * @param packageName fully qualified name of the package
 	 * @param className the class name
 	 * @param constructorParams the constructor params
 	 * @return the object
 	 */
-	public static Object instanceOf(Context context, String classLoaderPath, String className, Object... constructorParams) {
+	public static Object instanceOf(Context context, String packageName, String className, Object... constructorParams) {
 
 		// Types must be taken before the Class markers are nulled below. The caller's array is
 		// modified in place.
@@ -111,23 +111,23 @@ public class Methods {
 			}
 		}
 
-		return instanceOf(context, classLoaderPath, className, constructorParamTypes, constructorParams);
+		return instanceOf(context, packageName, className, constructorParamTypes, constructorParams);
 	}
 
 	/**
 	 * Instance of.
 	 *
 	 * @param context the context
-	 * @param classLoaderPath the class loader path
+	 * @param packageName fully qualified name of the package
 	 * @param className the class name
 	 * @param constructorParamTypes the constructor param types
 	 * @param constructorParams the constructor params
 	 * @return the object
 	 */
-	public static Object instanceOf(Context context, String classLoaderPath, String className, Class[] constructorParamTypes,
+	public static Object instanceOf(Context context, String packageName, String className, Class[] constructorParamTypes,
 			Object... constructorParams) {
 
-		Class clazz = classOf(context, classLoaderPath, className);
+		Class clazz = classOf(context, packageName, className);
 
 		Constructor constructor = getDeclaredConstructor(clazz, constructorParamTypes);
 		// Allows non-public constructors.
@@ -180,15 +180,15 @@ public class Methods {
 	 * Context of.
 	 *
 	 * @param context the context
-	 * @param classLoaderPath the class loader path
+	 * @param packageName fully qualified name of the package
 	 * @return the context
 	 */
-	public static Context contextOf(Context context, String classLoaderPath) {
+	public static Context contextOf(Context context, String packageName) {
 		try {
 			// CONTEXT_INCLUDE_CODE gives the package context a class loader for that package's
 			// code. CONTEXT_IGNORE_SECURITY allows this regardless of the caller's security. A
 			// missing package is rethrown unchecked. Each call builds a fresh context.
-			final Context c = context.createPackageContext(classLoaderPath, Context.CONTEXT_IGNORE_SECURITY
+			final Context c = context.createPackageContext(packageName, Context.CONTEXT_IGNORE_SECURITY
 					| Context.CONTEXT_INCLUDE_CODE);
 
 			// Replaces mApplication in the package context's mPackageInfo with a stub. The stub is
@@ -245,14 +245,14 @@ public class Methods {
 	 * Class of.
 	 *
 	 * @param context the context
-	 * @param classLoaderPath the class loader path
+	 * @param packageName fully qualified name of the package
 	 * @param className the class name
 	 * @return the class
 	 */
-	public static Class<?> classOf(Context context, String classLoaderPath, String className) {
-		// A null classLoaderPath loads through the caller's own class loader. Otherwise the class
+	public static Class<?> classOf(Context context, String packageName, String className) {
+		// A null packageName loads through the caller's own class loader. Otherwise the class
 		// is loaded from the named package's code.
-		return classLoaderPath != null ? classOf(contextOf(context, classLoaderPath), className) : classOf(context, className);
+		return packageName != null ? classOf(contextOf(context, packageName), className) : classOf(context, className);
 	}
 
 	/**
