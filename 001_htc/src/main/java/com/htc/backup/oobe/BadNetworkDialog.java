@@ -15,8 +15,8 @@ import com.htc.lib1.cc.widget.HtcAlertDialog;
 class BadNetworkDialog extends DialogFragment {
    final RestoreList restoreList;
 
-   BadNetworkDialog(RestoreList _this) {
-      this.restoreList = _this;
+   BadNetworkDialog(RestoreList restoreList) {
+      this.restoreList = restoreList;
    }
 
    public Dialog onCreateDialog(Bundle savedInstanceState) {

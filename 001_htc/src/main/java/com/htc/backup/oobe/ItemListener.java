@@ -13,8 +13,8 @@ class ItemListener implements AdapterView.OnItemClickListener {
    private ArrayList<RestoreItem> items;
    final RestoreList restoreList;
 
-   public ItemListener(RestoreList _this, ArrayList items) {
-      this.restoreList = _this;
+   public ItemListener(RestoreList restoreList, ArrayList items) {
+      this.restoreList = restoreList;
       this.items = items;
    }
 
