@@ -76,21 +76,21 @@ public class ScheduleBackupReceiver extends BroadcastReceiver {
    {
      LOGGER.debug("Show notification when Android version > L");
      Intent launchAppIntent = new Intent(appContext, Launcher.class);
-     launchAppIntent.setFlags(603979776);
+     launchAppIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
   
      // The same 102 is used as the PendingIntent request code and the notification id. Posting
      // again replaces the shown notification, and FLAG_UPDATE_CURRENT refreshes the existing
      // PendingIntent.
      int launcherRq = 102;
      PendingIntent notifyContIntent = PendingIntent.getActivity(appContext, launcherRq, launchAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-     NotificationManager notifier = (NotificationManager)appContext.getSystemService("notification");
+     NotificationManager notifier = (NotificationManager)appContext.getSystemService(Context.NOTIFICATION_SERVICE);
      Resources resources = appContext.getResources();
      String contentTitle = resources.getString(R.string.oobe_success_dailog_title);
      String msg = resources.getString(R.string.ntf_view_message);
      Notification.Builder builder = new Notification.Builder(appContext).setContentTitle(contentTitle).setContentText(msg).setTicker(msg).setContentIntent(notifyContIntent).setSmallIcon(R.drawable.ic_gps_backup);
      Notification notification = builder.build();
-     notification.defaults |= 1;
-     notification.flags |= 32;
+     notification.defaults |= Notification.DEFAULT_SOUND;
+     notification.flags |= Notification.FLAG_NO_CLEAR;
      notifier.notify(102, notification);
    }
 }
