@@ -292,7 +292,7 @@ public class BackupSettings extends OobeBase implements DMConfigurable, DialogFr
 
     @Override
     public void doBack(View v) {
-        setResult(2);
+        setResult(OobeConstants.RESULT_BACK_KEY);
         BIHelper.logProgressEvent(getApplicationContext(), BIHelper.Event.enable_requested, "quit", getEntry().name(), BackupSettings.class.getName(), "back");
         finish();
     }
@@ -409,7 +409,7 @@ public class BackupSettings extends OobeBase implements DMConfigurable, DialogFr
     		intent.putExtra("ProgressBarMaxNumber", lastIntent.getIntExtra("ProgressBarMaxNumber", 0));
     	}
         
-        startActivityForResult(intent, 96);
+        startActivityForResult(intent, OobeConstants.PROVISIONER_REQ);
     }
 
     @Override
@@ -418,7 +418,7 @@ public class BackupSettings extends OobeBase implements DMConfigurable, DialogFr
         switch (requestCode) {
         // On failure the status is not cleared and the screen stays open. Only a contextual origin
         // gets the failure toast.
-        case 96:
+        case OobeConstants.PROVISIONER_REQ:
             if (resultCode != RESULT_OK) {
                 BIHelper.logProgressEvent(getApplicationContext(), BIHelper.Event.enable_requested, "quit", getEntry().name(), BackupSettings.class.getName(), OobeConstants.getConstantName(requestCode));
                 if (status.getOrigin()==ProvisioningStatus.Origin.CONTEXTUAL) {
@@ -430,7 +430,7 @@ public class BackupSettings extends OobeBase implements DMConfigurable, DialogFr
             break;
             
         // An OK result re-runs doNext only while the box is still checked.
-        case 90: 
+        case OobeConstants.CLOUD_STORAGE_PICKER_REQ: 
             if (resultCode == RESULT_OK && isChecked()) {
                 doNext(null);
             }

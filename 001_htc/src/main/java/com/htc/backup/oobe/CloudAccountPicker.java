@@ -62,7 +62,7 @@ public class CloudAccountPicker extends OobeBase implements DialogFragmentRespon
             }
             if(callbackToken==null){
                 LOGGER.warn("Token was null, meaning the task terminated prematurely. ");
-                setResult(2);
+                setResult(OobeConstants.RESULT_BACK_KEY);
                 finish();
             }else{
                 setResult(RESULT_OK);
@@ -150,7 +150,7 @@ public class CloudAccountPicker extends OobeBase implements DialogFragmentRespon
     
     @Override
     public void doBack(View view) {
-        setResult(2);
+        setResult(OobeConstants.RESULT_BACK_KEY);
         finish();
     }
 

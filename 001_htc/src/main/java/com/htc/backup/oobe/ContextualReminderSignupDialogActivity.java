@@ -128,7 +128,7 @@ public class ContextualReminderSignupDialogActivity extends Activity implements 
 
 		// Only request 96 shows a toast, which reflects its result. The activity finishes for
 		// every request.
-		if (requestCode == 96)
+		if (requestCode == OobeConstants.PROVISIONER_REQ)
 		{
 			if (resultCode == Activity.RESULT_OK)
 			{

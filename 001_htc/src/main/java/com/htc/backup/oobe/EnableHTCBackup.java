@@ -166,7 +166,7 @@ public class EnableHTCBackup extends Activity implements DMConfigurable, DialogF
             } else {
                 // Any result other than RESULT_OK, cancel included, is handled as a quit and
                 // reported with result code 2.
-                setResult(2);
+                setResult(OobeConstants.RESULT_BACK_KEY);
                 // If the flow reports a phone reset, the backup reset activity is told to cancel
                 // the backup.
                 if (data != null && data.getBooleanExtra(RESET_PHONE, false)) {

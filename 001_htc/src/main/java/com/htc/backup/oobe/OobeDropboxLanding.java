@@ -36,7 +36,7 @@ public class OobeDropboxLanding extends OobeBase {
 	
 	public void doBack(View v) {
 		// Result code 2 means the user went back; the no-market path below reuses it.
-		setResult(2);
+		setResult(OobeConstants.RESULT_BACK_KEY);
 		finish();
 	}
 

@@ -76,7 +76,7 @@ public class OobeDropboxLogin extends OobeBase {
 	}
 
 	public void doBack(View v) {
-		setResult(2);
+		setResult(OobeConstants.RESULT_BACK_KEY);
 		finish();
 	}
 
@@ -91,18 +91,18 @@ public class OobeDropboxLogin extends OobeBase {
 		if (requestCode == ExternalActivityHelper.REQUEST_DROPBOX_COMPLETION) {
 			// Successful setup
 			if (resultCode == RESULT_OK) {
-				setResult(100);
+				setResult(OobeConstants.DROPBOX_SIGNEDIN_RESULT);
 				finish();
 			} else {
 				// In sign-up mode a cancelled Dropbox screen leaves this screen open so the other
 				// button can be tried. In login mode it returns 2, like back.
 				if (!signupEnabled) {
-					setResult(2);
+					setResult(OobeConstants.RESULT_BACK_KEY);
 					finish();
 				}
 			}
 		} else {
-			setResult(100);
+			setResult(OobeConstants.DROPBOX_SIGNEDIN_RESULT);
 			finish();
 		}
 	}
@@ -253,12 +253,12 @@ public class OobeDropboxLogin extends OobeBase {
 					launchExistingAccount();
 				}
 				else{
-					activity.setResult(4);
+					activity.setResult(OobeConstants.RESULT_CANCEL);
 					activity.finish();
 				}
 			} catch (Exception e) {
 				LOGGER.error("error occured removing old dropbox account", e);
-				activity.setResult(4);
+				activity.setResult(OobeConstants.RESULT_CANCEL);
 				activity.finish();
 			}
 		}
@@ -306,7 +306,7 @@ public class OobeDropboxLogin extends OobeBase {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			// Cancel returns 2, the same as back.
-			login.setResult(2);
+			login.setResult(OobeConstants.RESULT_BACK_KEY);
 			login.finish();
 
 		}

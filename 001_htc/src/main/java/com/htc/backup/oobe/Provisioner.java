@@ -411,7 +411,7 @@ public class Provisioner extends OobeBase implements StartAddAccountForResult.Er
             }
 
             attachProgressForHtcAccount(bundle, pageNumber);
-        	StartAddAccountForResult startAddAccount = new StartAddAccountForResult(this, 97);
+        	StartAddAccountForResult startAddAccount = new StartAddAccountForResult(this, OobeConstants.ADD_HTC_ACCOUNT_REQ);
         	AccountManagerFuture<Bundle> accountFuture = am.addAccount("com.htc.cs",
         			"default", null, bundle,
         			null, null, null);
@@ -480,7 +480,7 @@ public class Provisioner extends OobeBase implements StartAddAccountForResult.Er
         if (selectedAccount == null) {
             LOGGER.debug("Prompting user to log in to or create new Google account");
 
-            StartAddAccountForResult startAddAccount = new StartAddAccountForResult(this, 92);
+            StartAddAccountForResult startAddAccount = new StartAddAccountForResult(this, OobeConstants.ADD_GOOGLE_ACCOUNT_REQ);
             AccountManagerFuture<Bundle> accountFuture = am.addAccount(
                     StorageFactory.StorageSolution.GDRIVE.account,
                     "default", null, null,
@@ -524,7 +524,7 @@ public class Provisioner extends OobeBase implements StartAddAccountForResult.Er
         }
         else if (userSelectionAllowed && (reprovisionStorage || completedOobe)) {
             Intent intent = new Intent(this, CloudAccountPicker.class);
-            startActivityForResult(intent, 90);
+            startActivityForResult(intent, OobeConstants.CLOUD_STORAGE_PICKER_REQ);
             return true;
         }
         else {
@@ -544,7 +544,7 @@ public class Provisioner extends OobeBase implements StartAddAccountForResult.Er
             Intent intent = new Intent(this, OobeDropboxLogin.class);
             attachProgressToIntent(intent, pageNumber + 2);
             intent.putExtra("dropbox_signup", cloudSignup);
-            startActivityForResult(intent, 99);
+            startActivityForResult(intent, OobeConstants.DROPBOX_SIGNIN_REQ);
         }
         else {
             OobeDropboxLogin.ExternalActivityHelper helper = new OobeDropboxLogin.ExternalActivityHelper(this);
@@ -562,7 +562,7 @@ public class Provisioner extends OobeBase implements StartAddAccountForResult.Er
         Intent intent = new Intent(getApplicationContext(), OobeCloudAuthInvoker.class);
         attachProgressToIntent(intent);
 
-        startActivityForResult(intent, 98);
+        startActivityForResult(intent, OobeConstants.DROPBOX_AUTH_REQ);
     }
 
 
@@ -591,7 +591,7 @@ public class Provisioner extends OobeBase implements StartAddAccountForResult.Er
         LOGGER.debug("prompting user to install Dropbox");
         Intent intent = new Intent(this, OobeDropboxLanding.class);
         attachProgressToIntent(intent, pageNumber + 1);
-        startActivityForResult(intent, 93);
+        startActivityForResult(intent, OobeConstants.DROPBOX_INSTALL_REQ);
     }
 
 
@@ -610,29 +610,29 @@ public class Provisioner extends OobeBase implements StartAddAccountForResult.Er
         BIHelper.logProgressEvent(this.getApplicationContext(),  BIHelper.Event.provisioning, 
                 OobeConstants.getConstantName(requestCode), getEntry().name(), Provisioner.class.getName(), OobeConstants.getConstantName(resultCode));
         switch (requestCode) {
-            case 88:
+            case OobeConstants.CHOOSE_GOOGLE_ACCOUNT_REQ:
                 saveGoogleAccountName(resultCode, data.getStringExtra("authAccount"));
                 continueOnResult(resultCode, RESULT_OK);
                 break;
-            case 91:
+            case OobeConstants.GDRIVE_ACCESS_REQ:
                 authorizeGDriveResult(resultCode, data);
                 continueOnResult(resultCode, RESULT_OK);
                 break;
-            case 93:
+            case OobeConstants.DROPBOX_INSTALL_REQ:
                 continueOnResult(resultCode, RESULT_OK);
                 break;
-            case 97:
+            case OobeConstants.ADD_HTC_ACCOUNT_REQ:
                 continueOnResult(resultCode, RESULT_OK);
                 break;
-            case 98:
+            case OobeConstants.DROPBOX_AUTH_REQ:
                 continueOnResult(resultCode, RESULT_OK);
                 break;
-            case 99:
+            case OobeConstants.DROPBOX_SIGNIN_REQ:
                 // A result from the Dropbox login screen continues on either 100 or RESULT_OK. Any
                 // other result ends the flow.
-                continueOnResult(resultCode, 100, RESULT_OK);
+                continueOnResult(resultCode, OobeConstants.DROPBOX_SIGNEDIN_RESULT, RESULT_OK);
                 break;
-            case 90:
+            case OobeConstants.CLOUD_STORAGE_PICKER_REQ:
                 if (StorageFactory.storageSelected(getApplicationContext())) {
                     // Clears the reprovision flag only once a storage is selected. Otherwise every
                     // later pass through checkProvisioning would open the picker again.
@@ -640,7 +640,7 @@ public class Provisioner extends OobeBase implements StartAddAccountForResult.Er
                 }
                 continueOnResult(resultCode, RESULT_OK);
                 break;
-            case 92:
+            case OobeConstants.ADD_GOOGLE_ACCOUNT_REQ:
                 saveGoogleAccountName(resultCode, null);
                 continueOnResult(resultCode, RESULT_OK);
                 break;
@@ -1000,7 +1000,7 @@ public class Provisioner extends OobeBase implements StartAddAccountForResult.Er
         }
         setSARRenabled(true);
         // Result 2 goes back to the caller of startForResult (request 96). It is not RESULT_OK.
-        setResult(2);
+        setResult(OobeConstants.RESULT_BACK_KEY);
 
         StorageFactory.cancelSwitch(getApplicationContext());
         // Any pending storage switch is abandoned before finishing.
@@ -1115,7 +1115,7 @@ public class Provisioner extends OobeBase implements StartAddAccountForResult.Er
         }
         // Always set, because checkProvisioning reads it when a temporary account exists.
         intent.putExtra("entryClass", activity.getClass().getName());
-        activity.startActivityForResult(intent, 96);
+        activity.startActivityForResult(intent, OobeConstants.PROVISIONER_REQ);
     }
 
 

@@ -81,7 +81,7 @@ public class RestoreList extends OobeBase implements DMConfigurable, DialogFragm
 
    // Quits the restore flow with result 2 and drops any temporary restore account.
    public void doBack(View view) {
-      setResult(2);
+      setResult(OobeConstants.RESULT_BACK_KEY);
       BIHelper.logProgressEvent(this.getApplicationContext(), BIHelper.Event.restore, "quit", this.getEntry().name(), RestoreList.class.getName(), "back");
       if (ManifestManager.hasTemporaryAccountForRestore()) {
          ManifestManager.clearTemporaryAccountForRestore(this.getApplicationContext(), false, false);
@@ -130,7 +130,7 @@ public class RestoreList extends OobeBase implements DMConfigurable, DialogFragm
 
             // Result 96 comes back to onActivityResult, which calls doNext again once the device
             // is provisioned.
-            startActivityForResult(intent, 96);
+            startActivityForResult(intent, OobeConstants.PROVISIONER_REQ);
             return;
          }
 
@@ -163,12 +163,12 @@ public class RestoreList extends OobeBase implements DMConfigurable, DialogFragm
                   selectedBackupItem.setChecked(0);
                   Intent goodIntent = new Intent(this, SanityCheckActivity.class);
                   goodIntent.putExtra("deviceSN", selectedBackupItem.getHiddenText());
-                  startActivityForResult(goodIntent, 87);
+                  startActivityForResult(goodIntent, OobeConstants.SANITYCHECK_REQ);
                   break;
                case 0:
                   Intent intent = new Intent(this, SanityCheckActivity.class);
                   intent.putExtra("deviceSN", selectedBackupItem.getHiddenText());
-                  startActivityForResult(intent, 87);
+                  startActivityForResult(intent, OobeConstants.SANITYCHECK_REQ);
                   break;
                case 1:
                   selectedBackupItem.setChecked(0);
@@ -470,24 +470,24 @@ public class RestoreList extends OobeBase implements DMConfigurable, DialogFragm
       LOGGER.info("request code {} result code {}", new Object[] { requestCode, resultCode });
       // 99 is the Dropbox start-restore path. Result 100 starts StartRestore again under the same
       // request code with dropbox_init set; any other result quits with result 2.
-      if (requestCode == 99) {
+      if (requestCode == OobeConstants.DROPBOX_SIGNIN_REQ) {
          LOGGER.debug("backup from dropbox");
          if (resultCode == 100) {
             Intent intent = new Intent(this.getApplicationContext(), StartRestore.class);
             this.attachProgressToIntent(intent);
             intent.putExtras(this.parameters);
             intent.putExtra("dropbox_init", true);
-            this.startActivityForResult(intent, 99);
+            this.startActivityForResult(intent, OobeConstants.DROPBOX_SIGNIN_REQ);
          } else if (resultCode == 2) {
             BIHelper.logProgressEvent(this.getApplicationContext(), BIHelper.Event.restore, "quit", this.getEntry().name(), RestoreList.class.getName(), OobeConstants.getConstantName(requestCode));
-            this.setResult(2);
+            this.setResult(OobeConstants.RESULT_BACK_KEY);
             this.finish();
          } else {
             BIHelper.logProgressEvent(this.getApplicationContext(), BIHelper.Event.restore, "quit", this.getEntry().name(), RestoreList.class.getName(), OobeConstants.getConstantName(requestCode));
-            this.setResult(2);
+            this.setResult(OobeConstants.RESULT_BACK_KEY);
             this.finish();
          }
-      } else if (requestCode == 96 && resultCode == -1) {
+      } else if (requestCode == OobeConstants.PROVISIONER_REQ && resultCode == -1) {
          String currentLoggedCloudSA = StorageFactory.getStorage(this.getApplicationContext(), true).getHashedAccount();
          if (!selectedBackupItem.getCloudSA().equals(currentLoggedCloudSA) && isCloudSACheckNeeded()) {
             // for google drive, retry once with forced authentication
@@ -510,7 +510,7 @@ public class RestoreList extends OobeBase implements DMConfigurable, DialogFragm
          } else {
             this.doNext(null);
          }
-      } else if (requestCode == 87) {
+      } else if (requestCode == OobeConstants.SANITYCHECK_REQ) {
          if (resultCode == 1) {
             selectedBackupItem.setChecked(1);
             this.doNext(null);
@@ -528,7 +528,7 @@ public class RestoreList extends OobeBase implements DMConfigurable, DialogFragm
    }
 
    public void onBackPressed() {
-      this.setResult(2);
+      this.setResult(OobeConstants.RESULT_BACK_KEY);
       BIHelper.logProgressEvent(this.getApplicationContext(), BIHelper.Event.restore, "quit", this.getEntry().name(), RestoreList.class.getName(), "back");
       super.onBackPressed();
    }
@@ -569,7 +569,7 @@ public class RestoreList extends OobeBase implements DMConfigurable, DialogFragm
 
    public void onDMFailure(String error) {
       LOGGER.error("DM failed {} ", error);
-      this.setResult(4);
+      this.setResult(OobeConstants.RESULT_CANCEL);
       this.finish();
    }
 
@@ -582,7 +582,7 @@ public class RestoreList extends OobeBase implements DMConfigurable, DialogFragm
       // Cancelling the bad backup dialog ends the whole flow with result 4. Other tags need no
       // action.
       if (Tag.equals("badBackup")) {
-         this.setResult(4);
+         this.setResult(OobeConstants.RESULT_CANCEL);
          this.finish();
       } else if (!Tag.equals("storageLow") && Tag.equals("cancel")) {
          ;
@@ -662,7 +662,7 @@ public class RestoreList extends OobeBase implements DMConfigurable, DialogFragm
             badNetworkDialog.show(this.getFragmentManager(), "bad_network_error");
          }
       } else if(!SettingsModel.restoreFeatureAvailable(this)){
-         this.setResult(2);
+         this.setResult(OobeConstants.RESULT_BACK_KEY);
          this.finish();
          LOGGER.debug("restoreFeatureAvailable is false : restored , not authorized or etc");
       } else {
@@ -742,10 +742,10 @@ public class RestoreList extends OobeBase implements DMConfigurable, DialogFragm
             boolean b = ((Boolean)future.getResult()).booleanValue();
             if (b) {
                LOGGER.info("htc account signoff successfully");
-               RestoreList.this.setResult(2);
+               RestoreList.this.setResult(OobeConstants.RESULT_BACK_KEY);
                RestoreList.this.doBack((View)null);
             } else {
-               RestoreList.this.setResult(4);
+               RestoreList.this.setResult(OobeConstants.RESULT_CANCEL);
                RestoreList.this.doBack((View)null);
             }
          } catch (OperationCanceledException e) {

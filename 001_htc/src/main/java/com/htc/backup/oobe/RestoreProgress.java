@@ -257,7 +257,7 @@ public class RestoreProgress extends OobeBase implements DialogFragmentResponseC
     @Override
     public void doBack(View v) {
         // Result code 2 tells the caller the user went back.
-        setResult(2);
+        setResult(OobeConstants.RESULT_BACK_KEY);
         finish();
     }
     

@@ -219,11 +219,11 @@ public class StartRestore extends OobeBase implements DialogFragmentResponseCall
                 if(getIntent() != null && getIntent().getBooleanExtra("LegacyRestore", false)
                         && !ManifestManager.hasTemporaryAccountForRestore()){
                     restoreFlow.putExtra("LegacyRestore", true);
-                    startActivityForResult(restoreFlow, 96);
+                    startActivityForResult(restoreFlow, OobeConstants.PROVISIONER_REQ);
                     return;
                 }
                 else if(!OobeUtilities.hasAccount(this, "com.htc.cs")){
-                    startActivityForResult(restoreFlow, 96);
+                    startActivityForResult(restoreFlow, OobeConstants.PROVISIONER_REQ);
                     return;
                 }
                 nextStepExecuted = true;
@@ -320,7 +320,7 @@ public class StartRestore extends OobeBase implements DialogFragmentResponseCall
             task = null;
         }
         // Result 2 tells the caller the user quit. Failures of request 96 use it too.
-        setResult(2);
+        setResult(OobeConstants.RESULT_BACK_KEY);
         BIHelper.logProgressEvent(getApplicationContext(),
                 BIHelper.Event.restore, "quit",
                 getEntry().name(), StartRestore.class.getName(), "back");
@@ -355,12 +355,12 @@ public class StartRestore extends OobeBase implements DialogFragmentResponseCall
         LOGGER.debug("SR request code {} / result code {}", requestCode, resultCode);
 
         switch (requestCode) {
-            case 96:
+            case OobeConstants.PROVISIONER_REQ:
                 if (resultCode == RESULT_OK) {
                     nextStepExecuted = true;
                     executeNextStep();
                 }else {
-                    setResult(2);
+                    setResult(OobeConstants.RESULT_BACK_KEY);
                     BIHelper.logProgressEvent(getApplicationContext(),
                             BIHelper.Event.restore, "quit",
                             getEntry().name(), StartRestore.class.getName(), OobeConstants.getConstantName(requestCode));

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import com.htc.backup.oobe.OobeConstants;
 import com.htc.cs.backup.connect.StorageFactory.StorageSolution;
 
 /**
@@ -43,7 +44,7 @@ public class AddNewGoogleAccountTask extends AsyncTask<Void, Void, Void>{
             Intent intent = (Intent) bundle.getParcelable("intent");
             // Request code 92 matches the account picker's, so the calling activity treats both
             // results the same way.
-            activity.startActivityForResult(intent, 92);
+            activity.startActivityForResult(intent, OobeConstants.ADD_GOOGLE_ACCOUNT_REQ);
         } catch (Exception e) {
             // Any failure, including a missing intent, is reported to the view.
             GoogleAccountProvisioningPresenter.LOGGER.error("Error on Adding Google Account");

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.htc.backup.oobe.OobeConstants;
 import com.htc.lib0.htcdebugflag.HtcWrapHtcDebugFlag;
 
 import java.io.IOException;
@@ -76,7 +77,7 @@ class AuthorizeGoogleAccountForHTCBackupStorageTask extends
 
                     // Consent or sign-in is needed. The result returns to the calling activity
                     // under request code 91.
-                    activity.startActivityForResult(userRecoverableException.getIntent(), 91);
+                    activity.startActivityForResult(userRecoverableException.getIntent(), OobeConstants.GDRIVE_ACCESS_REQ);
 
                 } catch (ActivityNotFoundException anfe) {
                     // No activity can handle the recovery intent, so this is reported as a

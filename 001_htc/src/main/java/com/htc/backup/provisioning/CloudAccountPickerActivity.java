@@ -11,6 +11,7 @@ import com.htc.backup.oobe.CloudListItem;
 import com.htc.backup.oobe.CloudListItemAdapter;
 import com.htc.backup.oobe.DialogFragmentResponseCallback;
 import com.htc.backup.oobe.OobeBase;
+import com.htc.backup.oobe.OobeConstants;
 import com.htc.cs.backup.connect.Storage;
 import com.htc.cs.backup.connect.StorageFactory;
 import com.htc.cs.backup.connect.StorageFactory.StorageSolution;
@@ -128,7 +129,7 @@ public class CloudAccountPickerActivity extends OobeBase implements
 	 */
 	private void onProvisionNotComplete() {
 		// finish: pass back to caller with failed code
-		setResult(2);
+		setResult(OobeConstants.RESULT_BACK_KEY);
 		finish();
 	}
 

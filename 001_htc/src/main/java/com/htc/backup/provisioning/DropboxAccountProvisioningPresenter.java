@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 
 import com.htc.backup.RestoreDispatcher;
 import com.htc.backup.oobe.OobeCloudAuthInvoker;
+import com.htc.backup.oobe.OobeConstants;
 import com.htc.backup.oobe.OobeDropboxLanding;
 import com.htc.backup.oobe.OobeDropboxLogin;
 import com.htc.backup.oobe.OobeDropboxLogin.ExternalActivityHelper;
@@ -169,7 +170,7 @@ public class DropboxAccountProvisioningPresenter {
         addAccountIntent.putExtra("dropbox_signup", true);
         // The caller's onActivityResult has to match request code 99. The signup path is the only
         // one that sets "dropbox_signup".
-        activity.startActivityForResult(addAccountIntent, 99);
+        activity.startActivityForResult(addAccountIntent, OobeConstants.DROPBOX_SIGNIN_REQ);
     }
 
     protected void triggerDropboxAuth(Activity activity) {
@@ -177,7 +178,7 @@ public class DropboxAccountProvisioningPresenter {
 
         Intent authDropboxIntent = new Intent(context, OobeCloudAuthInvoker.class);
         // Request code 98 identifies the authentication result.
-        activity.startActivityForResult(authDropboxIntent, 98);
+        activity.startActivityForResult(authDropboxIntent, OobeConstants.DROPBOX_AUTH_REQ);
     }
 
     protected void triggerDropboxInstallFromAsset(Activity activity,
@@ -199,7 +200,7 @@ public class DropboxAccountProvisioningPresenter {
         LOGGER.debug("prompting user to install Dropbox");
         Intent installDropboxIntent = new Intent(context, OobeDropboxLanding.class);
         // Request code 93 identifies the result of the Play install prompt.
-        activity.startActivityForResult(installDropboxIntent, 93);
+        activity.startActivityForResult(installDropboxIntent, OobeConstants.DROPBOX_INSTALL_REQ);
     }
 
     interface DropboxInstalledListener {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.common.AccountPicker;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.htc.backup.oobe.OobeConstants;
 import com.htc.cs.backup.connect.GDriveStorage;
 import com.htc.cs.backup.connect.StorageFactory;
 import com.htc.cs.backup.connect.StorageFactory.StorageSolution;
@@ -104,7 +105,7 @@ public class GoogleAccountProvisioningPresenter {
                 null, null, account_types, true, null, null, null,
                 null);
 
-        callingActivity.startActivityForResult(intent, 92);
+        callingActivity.startActivityForResult(intent, OobeConstants.ADD_GOOGLE_ACCOUNT_REQ);
     }
 
     public void addNewGoogleAccount(Activity callingActivity) {

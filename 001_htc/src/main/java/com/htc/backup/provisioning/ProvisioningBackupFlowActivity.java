@@ -9,6 +9,7 @@ import com.htc.backup.CommonUtil;
 import com.htc.backup.R;
 import com.htc.backup.notifications.contextual.ContextualReminderScheduler;
 import com.htc.backup.oobe.OobeBase;
+import com.htc.backup.oobe.OobeConstants;
 import com.htc.backup.oobe.OobeUtilities;
 import com.htc.cs.backup.Utility;
 import com.htc.cs.backup.connect.StorageFactory;
@@ -100,7 +101,7 @@ public class ProvisioningBackupFlowActivity
                 reason);
         // Result code 2 reports that provisioning did not finish; onActivityResult here treats the
         // same code from a child as a back press.
-        setResult(2);
+        setResult(OobeConstants.RESULT_BACK_KEY);
         finish();
     }
 
@@ -141,7 +142,7 @@ public class ProvisioningBackupFlowActivity
         }
 
         // onActivityResult here looks only at resultCode, not at this request code.
-        startActivityForResult(intent, 90);
+        startActivityForResult(intent, OobeConstants.CLOUD_STORAGE_PICKER_REQ);
     }
 
     /**

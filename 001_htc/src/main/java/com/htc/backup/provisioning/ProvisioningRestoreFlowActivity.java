@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.htc.backup.R;
 import com.htc.backup.oobe.OobeBase;
+import com.htc.backup.oobe.OobeConstants;
 import com.htc.backup.oobe.OobeUtilities;
 import com.htc.cs.backup.Utility;
 import com.htc.cs.backup.connect.StorageFactory;
@@ -84,7 +85,7 @@ IDropboxAccountProvisioningView, IGoogleAccountProvisioningView, IHTCAccountProv
                 .name(), ProvisioningRestoreFlowActivity.class.getName(),
                 errorCode);
         // Result 2 tells the caller that provisioning did not finish, as distinct from RESULT_OK.
-        setResult(2);
+        setResult(OobeConstants.RESULT_BACK_KEY);
         finish();
     }
 
@@ -109,7 +110,7 @@ IDropboxAccountProvisioningView, IGoogleAccountProvisioningView, IHTCAccountProv
                 requestCode, resultCode);
         // Only a successful result for request 97 completes the flow. The two checks never both
         // match, because RESULT_OK is not 2, RESULT_CANCELED or 101.
-        if (requestCode == 97
+        if (requestCode == OobeConstants.ADD_HTC_ACCOUNT_REQ
                 && resultCode == RESULT_OK) {
             setProvisioningState(ProvisioningState.COMPLETE);
             doProvisioningAction();

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import com.htc.backup.oobe.OobeConstants;
 
 /**
  * Waits off the main thread for the add-account future, then launches its "intent" with request
@@ -32,7 +33,7 @@ public class StartAddHTCAccountTask extends AsyncTask<AccountManagerFuture<?>, V
         try {
             Bundle bundle = (Bundle) accountManagerFutures[0].getResult();
             Intent intent = (Intent) bundle.getParcelable("intent");
-            callingActivity.startActivityForResult(intent, 97);
+            callingActivity.startActivityForResult(intent, OobeConstants.ADD_HTC_ACCOUNT_REQ);
         } catch (Exception e) {
 
         }
