@@ -22,11 +22,11 @@ class ItemListener implements AdapterView.OnItemClickListener {
       RestoreList.LOGGER.debug("HtcListItem2LineText onClick");
 
       for(int i = 0; i < this.items.size(); ++i) {
-         ((RestoreItem)this.items.get(i)).setButtonSelected((byte)0);
+         this.items.get(i).setButtonSelected((byte)0);
       }
 
       // Position is used as an index into the shared list.
-      this.restoreList.selectedBackupItem = (RestoreItem)this.items.get(position);
+      this.restoreList.selectedBackupItem = this.items.get(position);
       this.restoreList.selectedBackupItem.setButtonSelected((byte)1);
       this.restoreList.restoreAdapter.notifyDataSetChanged();
       this.restoreList.setNextButton(true, 0);

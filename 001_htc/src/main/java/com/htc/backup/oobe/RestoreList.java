@@ -402,8 +402,8 @@ public class RestoreList extends OobeBase implements DMConfigurable, DialogFragm
       // When any backup is listed, the first real backup (index 1) is preselected; otherwise the
       // placeholder is.
       if (this.itemArray.size() > 1) {
-         ((RestoreItem)this.itemArray.get(1)).setButtonSelected((byte)1);
-         selectedBackupItem = (RestoreItem)this.itemArray.get(1);
+         this.itemArray.get(1).setButtonSelected((byte)1);
+         selectedBackupItem = this.itemArray.get(1);
          this.listView.setDividerController(new IDividerController() {
             public int getDividerType(int position) {
                // Position 0 gets a different divider type, which separates the placeholder from
@@ -412,8 +412,8 @@ public class RestoreList extends OobeBase implements DMConfigurable, DialogFragm
             }
          });
       } else {
-         ((RestoreItem)this.itemArray.get(0)).setButtonSelected((byte)1);
-         selectedBackupItem = (RestoreItem)this.itemArray.get(0);
+         this.itemArray.get(0).setButtonSelected((byte)1);
+         selectedBackupItem = this.itemArray.get(0);
       }
 
       this.noBackups = this.itemArray.size() <= 1;
@@ -715,7 +715,7 @@ public class RestoreList extends OobeBase implements DMConfigurable, DialogFragm
          LOGGER.debug("account deleted");
 
          try {
-            boolean b = ((Boolean)future.getResult()).booleanValue();
+            boolean b = future.getResult().booleanValue();
             if (!b) {
                RestoreList.this.doBack((View)null);
             }
@@ -739,7 +739,7 @@ public class RestoreList extends OobeBase implements DMConfigurable, DialogFragm
          LOGGER.debug("account deleted");
 
          try {
-            boolean b = ((Boolean)future.getResult()).booleanValue();
+            boolean b = future.getResult().booleanValue();
             if (b) {
                LOGGER.info("htc account signoff successfully");
                RestoreList.this.setResult(OobeConstants.RESULT_BACK_KEY);

@@ -60,7 +60,7 @@ public class RestoreProgressAdapter extends ArrayAdapter<RestoreProgressEventIte
         RotateAnimation anim = new RotateAnimation
                 (0.0f, 360.0f , Animation.RELATIVE_TO_SELF, 0.5f , Animation.RELATIVE_TO_SELF, 0.5f);
         anim.setInterpolator(new LinearInterpolator());
-        anim.setRepeatCount((int)Animation.INFINITE);
+        anim.setRepeatCount(Animation.INFINITE);
         anim.setDuration(3000);
         // Status is -1 failed, 0 processing or 1 succeeded. Any other value leaves the recycled
         // row's previous icon and animation as they were.

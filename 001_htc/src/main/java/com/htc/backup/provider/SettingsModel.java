@@ -484,7 +484,7 @@ public class SettingsModel
         try
         {
 
-            retValue = ((Boolean) futureRun.get(10000, TimeUnit.MILLISECONDS)).booleanValue();
+            retValue = futureRun.get(10000, TimeUnit.MILLISECONDS).booleanValue();
 
         }
         catch (ExecutionException exp)

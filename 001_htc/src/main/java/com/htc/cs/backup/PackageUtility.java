@@ -34,7 +34,7 @@ public class PackageUtility {
         List<String> packageNames = new ArrayList<String>();
         
         for(ListIterator<PackageInfo> itr = packages.listIterator(); itr.hasNext(); ) {
-        	PackageInfo info = (PackageInfo) itr.next();   
+        	PackageInfo info = itr.next();   
         	ApplicationInfo ai = info.applicationInfo;
             if ((ai.flags&ApplicationInfo.FLAG_ALLOW_BACKUP) != 0 
                     && ai.backupAgentName != null) {
@@ -70,7 +70,7 @@ public class PackageUtility {
          						if(HtcWrapHtcDebugFlag.Htc_DEBUG_flag) {
        							LOGGER.debug(ai.packageName + " has renamed_packages: {}", metadata.getString("renamed"));
          						}
-         						packageNames.add((String) metadata.getString("renamed"));
+         						packageNames.add(metadata.getString("renamed"));
          					}
      					}
      				}

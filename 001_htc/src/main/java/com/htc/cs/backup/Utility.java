@@ -292,7 +292,7 @@ public class Utility {
         for (int i = 0; i < md5.length; i++) {
             // Adding 0x100 and dropping the first digit keeps a leading zero: byte 0x0a gives
             // "10a", then "0a".
-            sb.append(Integer.toString( ((int)(md5[i] & 0xff)) + 0x100, 16).substring(1));
+            sb.append(Integer.toString( (md5[i] & 0xff) + 0x100, 16).substring(1));
         }
         return sb.toString();
 

@@ -153,10 +153,10 @@ public class ContextualReminderControlService extends Service {
         // Unregistering first keeps at most one observer of each kind registered.
         unregisterAllObservers();
         LOGGER.debug("register observers");
-        contactObserver = new ContactObserver(new Handler(), (Context) getApplicationContext());
+        contactObserver = new ContactObserver(new Handler(), getApplicationContext());
         getContentResolver().registerContentObserver(ContactsContract.RawContacts.CONTENT_URI, true,
                 contactObserver);
-        smsObserver = new SMSObserver(new Handler(), (Context) getApplicationContext());
+        smsObserver = new SMSObserver(new Handler(), getApplicationContext());
         getContentResolver().registerContentObserver(uriSms, true, smsObserver);
     }
 

@@ -248,7 +248,7 @@ public class ParserAndroidBackup {
         	if ((skippedDirsByPackage.containsKey(entriesHeader.pkg_name) == true)
         			&& (skippedDirsByPackage.get(entriesHeader.pkg_name) != null) 
         			&& (entriesHeader.backup_dir_name != null) && (!entriesHeader.backup_dir_name.isEmpty())
-        			&& (((HashSet<String>)skippedDirsByPackage.get(entriesHeader.pkg_name)).contains(entriesHeader.backup_dir_name) == true)) 
+        			&& (skippedDirsByPackage.get(entriesHeader.pkg_name).contains(entriesHeader.backup_dir_name) == true)) 
         		{    		
         			//Skipping this file in a filtered out directory
         			//Skipping the data for the entry

@@ -69,7 +69,7 @@ public class ManifestClientResourceProxy extends BackupServiceClientResourceProx
     public boolean getManifest(final String fileName, final String deviceSerialNumber, final String temporaryKey){
         // The cast unboxes the result, so a null from callResource would throw
         // NullPointerException here.
-        return (Boolean)callResource(new BackupServiceClientResourceProxy.Callable<Boolean>() {
+        return callResource(new BackupServiceClientResourceProxy.Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return (clientResource.getManifest(fileName, deviceSerialNumber, temporaryKey));
@@ -79,7 +79,7 @@ public class ManifestClientResourceProxy extends BackupServiceClientResourceProx
 
 
     public boolean putManifest( final String fileName, final String deviceSerialNumber) {
-        return (Boolean)callResource(new BackupServiceClientResourceProxy.Callable<Boolean>() {
+        return callResource(new BackupServiceClientResourceProxy.Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return (clientResource.putManifest(fileName, deviceSerialNumber));
