@@ -342,7 +342,7 @@ public class DropboxStorage extends BaseStorage {
 	public Storage.RetrieveFileStatus retrieve(OutputStream os, String fileName) {
 		String guid = null;
 		Storage.RetrieveFileStatus status = Storage.RetrieveFileStatus.Failed;
-		if (failCount >= 10) {
+		if (failCount >= FAIL_THRESHOLD) {
 			return Storage.RetrieveFileStatus.FailThresholdReached;
 		}
 		ManifestManager manifestManager = ManifestManager.getManifestManager(context);

@@ -1046,7 +1046,7 @@ public class GDriveStorage extends BaseStorage{
         RetrieveFileStatus ret = RetrieveFileStatus.Failed;
 
         //This should keep us from grinding if there is a problem.
-        if (failCount >= 10) {
+        if (failCount >= FAIL_THRESHOLD) {
             ret = RetrieveFileStatus.FailThresholdReached;
         } else {
             ManifestManager mfNstore =ManifestManager.getManifestManager(context);
