@@ -119,13 +119,13 @@ public class RestoreProgress extends OobeBase implements DialogFragmentResponseC
                 if (OobeCommonUtil.isWifiNetwork(this)) {
                     return true;
                 }
-                CheckForWifiDialog format = new CheckForWifiDialog();
-                format.show(getFragmentManager(), "DIALOG_CONNECT_TO_WIFI");
+                CheckForWifiDialog dialog = new CheckForWifiDialog();
+                dialog.show(getFragmentManager(), "DIALOG_CONNECT_TO_WIFI");
             }
         }
         else {
-            NoNetworkDialog format = NoNetworkDialog.getInstance(false, true);
-            format.show(getFragmentManager(), "DIALOG_NO_NETWORK");
+            NoNetworkDialog dialog = NoNetworkDialog.getInstance(false, true);
+            dialog.show(getFragmentManager(), "DIALOG_NO_NETWORK");
         }
         return false;
     }

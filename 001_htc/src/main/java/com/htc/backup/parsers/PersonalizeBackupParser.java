@@ -53,15 +53,15 @@ public class PersonalizeBackupParser {
      */
     public Set<String> getHomescreenPackages(Storage storage){
 
-        File restoredPkgSet = new File(fileDir, fileName);
+        File backupFile = new File(fileDir, fileName);
 
 
         LOGGER.debug("Attempting to retrieve personalize backup");
         // retrieve the personalize backup file
-        if(retrievePersonalizeBackup(restoredPkgSet.getName(), storage) == Storage.RetrieveFileStatus.Success){
+        if(retrievePersonalizeBackup(backupFile.getName(), storage) == Storage.RetrieveFileStatus.Success){
             ParcelFileDescriptor pfd = null;
             try {
-                pfd = ParcelFileDescriptor.open(restoredPkgSet, ParcelFileDescriptor.MODE_READ_ONLY);
+                pfd = ParcelFileDescriptor.open(backupFile, ParcelFileDescriptor.MODE_READ_ONLY);
 
                 BackupDataInput backupInput = new BackupDataInput(pfd.getFileDescriptor());
 
@@ -87,7 +87,7 @@ public class PersonalizeBackupParser {
                         LOGGER.warn("Error while trying to close backup file! {} ", ioe.getMessage());
                     }
                 }
-                restoredPkgSet.delete();
+                backupFile.delete();
             }
         } else {
             LOGGER.error("Unable to retrieve personalize backup file, cannot find apps on home screen");

@@ -43,8 +43,8 @@ public class DropboxAccountProvisioningPresenter {
      */
     public static boolean isDropboxAccountExists(Context context) {
         AccountManager am = AccountManager.get(context);
-        Account[] mostServices = am.getAccountsByType(ACCOUNT_TYPE_DROPBOX);
-        return (mostServices != null && mostServices.length != 0);
+        Account[] dropboxAccounts = am.getAccountsByType(ACCOUNT_TYPE_DROPBOX);
+        return (dropboxAccounts != null && dropboxAccounts.length != 0);
     }
 
     private final Context context;

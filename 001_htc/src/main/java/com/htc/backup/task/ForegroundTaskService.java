@@ -103,8 +103,8 @@ public class ForegroundTaskService extends Service {
     static Notification buildRestoreNotification(Context mContext, int packageNumCompleted, int total) {
         // Shown total drops prism apps and one more item, e.g. total 12 with 3 prism apps shows 8.
         // Only exactly zero makes this return null.
-        int percentage = total - RestoreWorkflow.getPrismAppCount() - 1;
-        if (percentage == 0) return null;
+        int shownTotal = total - RestoreWorkflow.getPrismAppCount() - 1;
+        if (shownTotal == 0) return null;
         LOGGER.debug("build notification, {}/{}", packageNumCompleted, total);
         restoreNotificationBuilder
                 .setSmallIcon(R.drawable.ic_launcher)

@@ -120,7 +120,7 @@ public class Cleaner extends IntentService {
 	void removeInstalledDependencies() {
 		// On Sense 3.5/3.6 the dependencies are removed first. On every version this package is
 		// removed last, since deleting it can end the running process.
-		if (isSense36()) {
+		if (isSense35Or36()) {
 			// Remove our built-in dependencies on Sense 3.5 / 3.6
 			invokeDeletePackage(PackageNames.dm);
 			invokeDeletePackage(PackageNames.htcBackupService);
@@ -176,9 +176,9 @@ public class Cleaner extends IntentService {
 	/**
 	 * Checks if the Sense version is 3.5 or 3.6.
 	 *
-	 * @return true, if is sense36
+	 * @return true, if the Sense version is 3.5 or 3.6
 	 */
-	public static boolean isSense36() {
+	public static boolean isSense35Or36() {
 		String val = HtcWrapSystemProperties.get("ro.build.sense.version");
 		// Null or any other value counts as neither 3.5 nor 3.6.
 		return "3.6".equals(val) || "3.5".equals(val);
