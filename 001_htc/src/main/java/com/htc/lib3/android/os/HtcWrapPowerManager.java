@@ -201,13 +201,13 @@ public class HtcWrapPowerManager {
 
     public int fetchCurrentBrightnessValue()throws HDKLib0Util.HDKException
     {
-        Object localObject = null;
+        Object brightness = null;
         try {
             if(sMethod_fetchCurrentBrightnessValue==null)
                 sMethod_fetchCurrentBrightnessValue = htcPowerManager.getClass().getMethod("fetchCurrentBrightnessValue");
             // The platform method's int result comes back boxed, and it is unboxed below after the
             // cast to Integer.
-            localObject = sMethod_fetchCurrentBrightnessValue.invoke(htcPowerManager);
+            brightness = sMethod_fetchCurrentBrightnessValue.invoke(htcPowerManager);
         } catch (IllegalAccessException e1) {
             throw new HDKLib0Util.HDKException("Method Invoke failed with IllegalAccessException");
         } catch (IllegalArgumentException e1) {
@@ -217,97 +217,97 @@ public class HtcWrapPowerManager {
         } catch (NoSuchMethodException e) {
             throw new HDKLib0Util.HDKException();
         }
-        return ((Integer)localObject).intValue();
+        return ((Integer)brightness).intValue();
     }
 
     /**
-     * Returns the value of a static PowerManager field named by paramFieldName, or a built-in
+     * Returns the value of a static PowerManager field named by fieldName, or a built-in
      * string when that field does not exist. Null class, null constant or null field name all
      * throw HDKException before any lookup.
      */
-    protected Object getFieldValue(FieldName paramFieldName) throws HDKLib0Util.HDKException
+    protected Object getFieldValue(FieldName fieldName) throws HDKLib0Util.HDKException
     {
         Field field=null;
         Object object= null;
-        String tempString = null;
-        String str =null;
+        String name = null;
+        String fallbackValue =null;
         // This fails when init did not resolve the class, either because the base version was not
         // above zero or because the class was not found.
         if (sHtcPM ==null) {
             throw new HDKLib0Util.HDKException("get Class HtcWrapPowermanager==null");
         }
 
-        if (paramFieldName == null) {
+        if (fieldName == null) {
             throw new HDKLib0Util.HDKException("fieldName is null");
         }
 
-        tempString = paramFieldName.getFieldName();
-        if (tempString == null) {
+        name = fieldName.getFieldName();
+        if (name == null) {
             throw new HDKLib0Util.HDKException("tempString is null");
         }
 
         try {
             // Field lookup uses the mapped name, not the enum constant name. For example,
             // INTENT_SCREEN_ON looks up INTENT_ACTUAL_SCREEN_ON.
-            field = sHtcPM.getDeclaredField (paramFieldName.getFieldName());
-        } catch (NoSuchFieldException localNoSuchFieldException) {
-            localNoSuchFieldException.printStackTrace();
+            field = sHtcPM.getDeclaredField (fieldName.getFieldName());
+        } catch (NoSuchFieldException e) {
+            e.printStackTrace();
             // Fallback values for fields missing from the platform PowerManager
-            if (tempString.equals("ACTION_HTC_SCREEN_STATUS")) {
-                str = "com.htc.intent.action.HTC_SCREEN_STATUS";
-            }else  if (tempString.equals("EXTRA_SCREEN_STATUS")) {
-                str = "screen_status";
-            } else if(tempString.equals("INTENT_BRIGHTER_ONLY_ON")) {
-                str = "com.htc.intent.action.CAMERA_BRIGHTER_ONLY_ON";
-            } else if(tempString.equals("INTENT_BRIGHTER_ONLY_OFF")) {
-                str = "com.htc.intent.action.CAMERA_BRIGHTER_ONLY_OFF";
-            } else if(tempString.equals("INTENT_AUDIO_STREAMING_MODE_CHANGE")) {
-                str = "com.htc.Audio.Streaming.ModeChange";
-            } else if(tempString.equals("EXTRA_ENTERING_SCREEN_BRIGHTNESS")) {
-                str = "entering.screen.brightness";
-            } else if(tempString.equals("EXTRA_BACKLIGHT_DELAY")) {
-                str = "backlight.delay";
-            } else if(tempString.equals("EXTRA_AUDIO_STREAMING_MODE")) {
-                str = "audio_streaming_status";
-            } else if(tempString.equals("EXTRA_AUDIO_STREAMING_UID")) {
-                str = "uid";
-            } else if( tempString.equals("INTENT_MIRROR_LINK_MODE_ALIVE")) {
-                str = "com.htc.HTCMirrorLinkServer.CONNECTION_ALIVE";
-            } else if( tempString.equals("INTENT_MIRROR_LINK_MODE")) {
-                str = "com.htc.HTCMirrorLinkServer.CONNECTION_STATE";
-            } else if( tempString.equals("EXTRA_MIRROR_LINK_CONNECTED")) {
-                str = "IsConnected";
-            } else if( tempString.equals("INTENT_MIRROR_DISPLAY_STATE_CHANGED")) {
-                str = "com.htc.MIRROR_DISPLAY_STATE_CHANGED";
-            } else if( tempString.equals("EXTRA_MIRROR_DISPLAY_STATUS")) {
-                str = "mirror_display_status";
+            if (name.equals("ACTION_HTC_SCREEN_STATUS")) {
+                fallbackValue = "com.htc.intent.action.HTC_SCREEN_STATUS";
+            }else  if (name.equals("EXTRA_SCREEN_STATUS")) {
+                fallbackValue = "screen_status";
+            } else if(name.equals("INTENT_BRIGHTER_ONLY_ON")) {
+                fallbackValue = "com.htc.intent.action.CAMERA_BRIGHTER_ONLY_ON";
+            } else if(name.equals("INTENT_BRIGHTER_ONLY_OFF")) {
+                fallbackValue = "com.htc.intent.action.CAMERA_BRIGHTER_ONLY_OFF";
+            } else if(name.equals("INTENT_AUDIO_STREAMING_MODE_CHANGE")) {
+                fallbackValue = "com.htc.Audio.Streaming.ModeChange";
+            } else if(name.equals("EXTRA_ENTERING_SCREEN_BRIGHTNESS")) {
+                fallbackValue = "entering.screen.brightness";
+            } else if(name.equals("EXTRA_BACKLIGHT_DELAY")) {
+                fallbackValue = "backlight.delay";
+            } else if(name.equals("EXTRA_AUDIO_STREAMING_MODE")) {
+                fallbackValue = "audio_streaming_status";
+            } else if(name.equals("EXTRA_AUDIO_STREAMING_UID")) {
+                fallbackValue = "uid";
+            } else if( name.equals("INTENT_MIRROR_LINK_MODE_ALIVE")) {
+                fallbackValue = "com.htc.HTCMirrorLinkServer.CONNECTION_ALIVE";
+            } else if( name.equals("INTENT_MIRROR_LINK_MODE")) {
+                fallbackValue = "com.htc.HTCMirrorLinkServer.CONNECTION_STATE";
+            } else if( name.equals("EXTRA_MIRROR_LINK_CONNECTED")) {
+                fallbackValue = "IsConnected";
+            } else if( name.equals("INTENT_MIRROR_DISPLAY_STATE_CHANGED")) {
+                fallbackValue = "com.htc.MIRROR_DISPLAY_STATE_CHANGED";
+            } else if( name.equals("EXTRA_MIRROR_DISPLAY_STATUS")) {
+                fallbackValue = "mirror_display_status";
             }
         }
-        // str is non-null only when the field was missing and its name has a built-in fallback, so
+        // fallbackValue is non-null only when the field was missing and its name has a built-in fallback, so
         // a field that exists always wins over the fallback. A name that is both missing and
         // without a fallback ends in the exception below.
-        if (str == null) {
+        if (fallbackValue == null) {
             if (field ==null) {
-                throw new HDKLib0Util.HDKException("getDeclaredField "+paramFieldName.getFieldName()+"==null");
+                throw new HDKLib0Util.HDKException("getDeclaredField "+fieldName.getFieldName()+"==null");
             }
             try {
                 // The null receiver means only static fields are read.
                 object = field.get (null);
-            } catch (IllegalAccessException localIllegalAccessException) {
+            } catch (IllegalAccessException e) {
                 throw new HDKLib0Util.HDKException("get field object failed with IllegalAccessException");
-            } catch (IllegalArgumentException localIllegalArgumentException) {
+            } catch (IllegalArgumentException e) {
                 throw new HDKLib0Util.HDKException("get field object failed with IllegalArgumentException");
             }
         } else {
-            object = str;
+            object = fallbackValue;
         }
         return object;
     }
 
-    public String getString(FieldName paramFieldName) throws HDKLib0Util.HDKException {
+    public String getString(FieldName fieldName) throws HDKLib0Util.HDKException {
         // The cast assumes the field holds a String. A field of another type makes this throw
         // ClassCastException instead of HDKException.
-        return (String) getFieldValue(paramFieldName);
+        return (String) getFieldValue(fieldName);
     }
 
     /**
@@ -351,13 +351,13 @@ public class HtcWrapPowerManager {
     }
 
     public boolean isActualScreenOn() throws HDKLib0Util.HDKException {
-        Object localObject = null;
+        Object screenOn = null;
         try {
             if(sMethod_isActualScreenOn==null)
                 sMethod_isActualScreenOn = htcPowerManager.getClass().getMethod("isActualScreenOn");
 
             // The boolean result comes back boxed as Boolean and is unboxed on return.
-            localObject = sMethod_isActualScreenOn.invoke(htcPowerManager);
+            screenOn = sMethod_isActualScreenOn.invoke(htcPowerManager);
         } catch (IllegalAccessException e1) {
             throw new HDKLib0Util.HDKException("Method Invoke failed with IllegalAccessException");
         } catch (IllegalArgumentException e1) {
@@ -367,7 +367,7 @@ public class HtcWrapPowerManager {
         } catch (NoSuchMethodException e) {
             throw new HDKLib0Util.HDKException();
         }
-        return ((Boolean)localObject).booleanValue();
+        return ((Boolean)screenOn).booleanValue();
     }
 
     /**
