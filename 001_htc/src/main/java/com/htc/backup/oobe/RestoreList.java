@@ -161,9 +161,9 @@ public class RestoreList extends OobeBase implements DMConfigurable, DialogFragm
             switch (selectedBackupItem.getChecked()) {
                case -1:
                   selectedBackupItem.setChecked(0);
-                  Intent goodIntent = new Intent(this, SanityCheckActivity.class);
-                  goodIntent.putExtra("deviceSN", selectedBackupItem.getHiddenText());
-                  startActivityForResult(goodIntent, OobeConstants.SANITYCHECK_REQ);
+                  Intent sanityCheckIntent = new Intent(this, SanityCheckActivity.class);
+                  sanityCheckIntent.putExtra("deviceSN", selectedBackupItem.getHiddenText());
+                  startActivityForResult(sanityCheckIntent, OobeConstants.SANITYCHECK_REQ);
                   break;
                case 0:
                   Intent intent = new Intent(this, SanityCheckActivity.class);
@@ -378,8 +378,8 @@ public class RestoreList extends OobeBase implements DMConfigurable, DialogFragm
 
       //the list displays backup items on the order of : this phone first, cloudSA latest bakcup second
       if (thisPhoneBackup == null ) {
-         for (String saTypeRestoreList : cloudSAInOrder) {
-            itemArray.addAll(itemGroups.get(saTypeRestoreList));
+         for (String groupKey : cloudSAInOrder) {
+            itemArray.addAll(itemGroups.get(groupKey));
          }
       } else {
          itemArray.add(thisPhoneBackup);
@@ -388,8 +388,8 @@ public class RestoreList extends OobeBase implements DMConfigurable, DialogFragm
             itemArray.addAll(itemGroups.get(thisPhoneKey));
             cloudSAInOrder.remove(thisPhoneKey);
          }
-         for (String saTypeRestoreList : cloudSAInOrder) {
-            itemArray.addAll(itemGroups.get(saTypeRestoreList));
+         for (String groupKey : cloudSAInOrder) {
+            itemArray.addAll(itemGroups.get(groupKey));
          }
       }
 
@@ -699,7 +699,7 @@ public class RestoreList extends OobeBase implements DMConfigurable, DialogFragm
       Account[] oldAccounts = am.getAccountsByType(StorageFactory.StorageSolution.DROPBOX.account);
       if (oldAccounts != null && oldAccounts.length > 0) {
          try {
-            am.removeAccount(oldAccounts[0], this.callback, (Handler)null);
+            am.removeAccount(oldAccounts[0], this.dropboxSignOffCallback, (Handler)null);
             LOGGER.debug("remove account called");
          } catch (Exception e) {
             LOGGER.error("remove dropbox account failed", e);
@@ -710,7 +710,7 @@ public class RestoreList extends OobeBase implements DMConfigurable, DialogFragm
 
    // Leaves the restore flow when Dropbox account removal fails or returns false. Success needs
    // nothing here.
-   AccountManagerCallback<Boolean> callback = new AccountManagerCallback<Boolean>() {
+   AccountManagerCallback<Boolean> dropboxSignOffCallback = new AccountManagerCallback<Boolean>() {
       public void run(AccountManagerFuture<Boolean> future) {
          LOGGER.debug("account deleted");
 

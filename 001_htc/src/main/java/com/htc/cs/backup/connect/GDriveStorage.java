@@ -827,7 +827,7 @@ public class GDriveStorage extends BaseStorage{
             return PersitFileStatus.RETRY;
         }
 
-        ManifestManager mfNsettings =ManifestManager.getManifestManager(context);
+        ManifestManager manifestManager =ManifestManager.getManifestManager(context);
 
         transferActive = true;
 
@@ -835,7 +835,7 @@ public class GDriveStorage extends BaseStorage{
         String deviceIdId = getFolderIdOrMaybeCreate(deviceIdWithPathForWrites, true);
 
         File updateMetadata = null;
-        String gDriveId = mfNsettings.getGUIDForFileName(baseName);
+        String gDriveId = manifestManager.getGUIDForFileName(baseName);
         try {
             transferActive = true;
 
@@ -890,8 +890,8 @@ public class GDriveStorage extends BaseStorage{
             if (updateMetadata.getId() != null) {
                 // The manifest keeps the size and the Drive id for baseName. Later update, remove
                 // and retrieve calls depend on that mapping.
-                mfNsettings.addSettingsInfo(baseName, sizeExpected);
-                mfNsettings.setIDForFileName(baseName, updateMetadata.getId());
+                manifestManager.addSettingsInfo(baseName, sizeExpected);
+                manifestManager.setIDForFileName(baseName, updateMetadata.getId());
 
             } else {//not supposed to happen
                 LOGGER.error("Thought we uploaded file fine, but we don't have an id!");
@@ -915,7 +915,7 @@ public class GDriveStorage extends BaseStorage{
                     errorHandled = true;
                     // Updating a stale id got a 404. Dropping the mapping makes the next attempt
                     // insert a new file.
-                    mfNsettings.removeSettingsFile(baseName);
+                    manifestManager.removeSettingsFile(baseName);
                 }
                 else{
                     if (HtcWrapHtcDebugFlag.Htc_DEBUG_flag) {
@@ -997,9 +997,9 @@ public class GDriveStorage extends BaseStorage{
         // attempt below adds one more.
         if(failCount < 10){
 
-            ManifestManager mfNsettings =ManifestManager.getManifestManager(context);
+            ManifestManager manifestManager =ManifestManager.getManifestManager(context);
 
-            String value = mfNsettings.getGUIDForFileName(baseName);
+            String value = manifestManager.getGUIDForFileName(baseName);
 
             if(value != null){
 
@@ -1011,7 +1011,7 @@ public class GDriveStorage extends BaseStorage{
                     try {
                         gdrive.files().delete(value).execute();
                         //remove from settings cache.
-                        mfNsettings.removeSettingsFile(baseName);
+                        manifestManager.removeSettingsFile(baseName);
                         context.getSharedPreferences("file_hashes",Context.MODE_PRIVATE).edit().remove(baseName).commit();
                         ret = true;
                         break;
@@ -1039,9 +1039,9 @@ public class GDriveStorage extends BaseStorage{
 
     @Override
     public RetrieveFileStatus retrieve(OutputStream fileOutputStream,
-                                       final String SrcFileName) {
+                                       final String srcFileName) {
 
-        String BASENAME = null;
+        String guid = null;
 
         RetrieveFileStatus ret = RetrieveFileStatus.Failed;
 
@@ -1049,14 +1049,14 @@ public class GDriveStorage extends BaseStorage{
         if (failCount >= FAIL_THRESHOLD) {
             ret = RetrieveFileStatus.FailThresholdReached;
         } else {
-            ManifestManager mfNstore =ManifestManager.getManifestManager(context);
+            ManifestManager manifestManager =ManifestManager.getManifestManager(context);
 
             // Step1 get mapping for GUID associated with this file
-            BASENAME = mfNstore.getGUIDForFileName(SrcFileName);
+            guid = manifestManager.getGUIDForFileName(srcFileName);
 
-            if (BASENAME == null) {
+            if (guid == null) {
                 if(HtcWrapHtcDebugFlag.Htc_DEBUG_flag){
-                    LOGGER.debug("No GUID for file : {}",SrcFileName);
+                    LOGGER.debug("No GUID for file : {}",srcFileName);
                 }
 
                 ret = RetrieveFileStatus.NotInManifest;
@@ -1064,8 +1064,8 @@ public class GDriveStorage extends BaseStorage{
 
                 if(HtcWrapHtcDebugFlag.Htc_DEBUG_flag){
                     LOGGER.debug("GDrive retrieve begin, file: {} dir {}  "
-                        ,SrcFileName
-                        ,mfNstore.getDeviceIdWithPath());
+                        ,srcFileName
+                        ,manifestManager.getDeviceIdWithPath());
                 }
 
                 // Get the decryption cipher
@@ -1083,7 +1083,7 @@ public class GDriveStorage extends BaseStorage{
                 File metadata = null;
 
                 try {
-                    metadata = lookupFileMetaData(BASENAME);
+                    metadata = lookupFileMetaData(guid);
                 } catch (GoogleJsonResponseException err) {
 
                     retStatus = parseGoogleException(err);
@@ -1097,11 +1097,11 @@ public class GDriveStorage extends BaseStorage{
 
                 if (retStatus != RetrieveFileStatus.Success) {
                     if(HtcWrapHtcDebugFlag.Htc_DEBUG_flag){
-                        LOGGER.error("can not find meta data for file {}.",SrcFileName);
+                        LOGGER.error("can not find meta data for file {}.",srcFileName);
                     }
 
                     BIHelper.logProgressEvent(context, BIHelper.Event.restore, "retrieveFile"
-                            , null, SrcFileName, ret.name());
+                            , null, srcFileName, ret.name());
                 } else {
 
                     InputStream is = null;
@@ -1192,7 +1192,7 @@ public class GDriveStorage extends BaseStorage{
                     }
 
                     BIHelper.logProgressEvent(context, BIHelper.Event.restore, "retrieveFile"
-                            , null, SrcFileName, ret.name());
+                            , null, srcFileName, ret.name());
                 }
             }
         }
