@@ -133,15 +133,19 @@ public class CloudStorageTest {
         return storage;
     }
 
+    void signInGoogleDrive(DriveServer drive) {
+        System.setProperty("drive.root.url", drive.rootUrl());
+        shadowOf(AccountManager.get(app)).addAccount(new Account("user@gmail.com", "com.google"));
+        // the Google sign-in keeps the chosen account; tokens come from the account on demand
+        app.getSharedPreferences("prefs", 0).edit().putString("cloudAccount", "user@gmail.com").commit();
+        StorageFactory.writeActiveStorage(app, StorageSolution.GDRIVE);
+    }
+
     @Test
     public void googleDrive() throws Exception {
         DriveServer drive = new DriveServer().start();
         try {
-            System.setProperty("drive.root.url", drive.rootUrl());
-            shadowOf(AccountManager.get(app)).addAccount(new Account("user@gmail.com", "com.google"));
-            // the Google sign-in keeps the chosen account; tokens come from the account on demand
-            app.getSharedPreferences("prefs", 0).edit().putString("cloudAccount", "user@gmail.com").commit();
-            StorageFactory.writeActiveStorage(app, StorageSolution.GDRIVE);
+            signInGoogleDrive(drive);
             // Drive is never set up on the main thread
             inBackground(new Callable<Void>() {
                 public Void call() throws Exception {
@@ -160,10 +164,7 @@ public class CloudStorageTest {
     public void googleDriveUploadsAgainWhatIsGoneOrChangedInTheCloud() throws Exception {
         final DriveServer drive = new DriveServer().start();
         try {
-            System.setProperty("drive.root.url", drive.rootUrl());
-            shadowOf(AccountManager.get(app)).addAccount(new Account("user@gmail.com", "com.google"));
-            app.getSharedPreferences("prefs", 0).edit().putString("cloudAccount", "user@gmail.com").commit();
-            StorageFactory.writeActiveStorage(app, StorageSolution.GDRIVE);
+            signInGoogleDrive(drive);
             inBackground(new Callable<Void>() {
                 public Void call() throws Exception {
                     Storage storage = StorageFactory.getStorage(app, true);
