@@ -22,6 +22,7 @@ import android.text.format.DateFormat;
 
 import com.htc.cs.backup.service.model.AppModel;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -157,6 +158,18 @@ public class Utility {
             }
         }
         return copied;
+    }
+
+    /** Closes c if it is not null; a failure to close is only logged. */
+    public static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            LOGGER.warn("Could not close stream {}", e.toString());
+        }
     }
 
     /**

@@ -24,7 +24,6 @@ import com.htc.cs.backup.util.ManifestManager;
 import com.htc.lib0.htcdebugflag.HtcWrapHtcDebugFlag;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -428,24 +427,13 @@ public class DropboxStorage extends BaseStorage {
 			status = Storage.RetrieveFileStatus.RetryDownload;
 		} finally {
 			if (status != Storage.RetrieveFileStatus.Success) {
-				closeQuietly(cout);
-				closeQuietly(inputStream);
+				Utility.closeQuietly(cout);
+				Utility.closeQuietly(inputStream);
 			}
 			transferActive = false;
 		}
 		BIHelper.logProgressEvent(this.context, BIHelper.Event.restore, "retrieveFile", null, fileName, status.name());
 		return status ;
-	}
-	
-	private static void closeQuietly(Closeable c) {
-		if (c == null) {
-			return;
-		}
-		try {
-			c.close();
-		} catch (IOException e) {
-			LOGGER.warn("Could not close stream {}", e.toString());
-		}
 	}
 	
 	/**

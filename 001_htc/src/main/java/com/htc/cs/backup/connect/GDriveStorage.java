@@ -1168,20 +1168,8 @@ public class GDriveStorage extends BaseStorage{
                             ret = RetrieveFileStatus.RetryDownload;
                         } finally {
                             if (ret != RetrieveFileStatus.Success) {
-                                if (is != null) {
-                                    try {
-                                        is.close();
-                                    } catch (IOException e) {
-                                        //Doo nuttin
-                                    }
-                                }
-                                if (cif != null) {
-                                    try {
-                                        cif.close();
-                                    } catch (IOException e) {
-                                        //Doo nuttin
-                                    }
-                                }
+                                Utility.closeQuietly(is);
+                                Utility.closeQuietly(cif);
                             }
                             transferActive = false;
                         }

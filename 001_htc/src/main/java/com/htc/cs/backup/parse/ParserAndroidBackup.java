@@ -1,8 +1,8 @@
 package com.htc.cs.backup.parse;
 
+import com.htc.cs.backup.Utility;
 import com.htc.cs.backup.filter.providers.FilterProvider;
 
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -152,17 +152,6 @@ public class ParserAndroidBackup {
 	   return bytes;
    }
   
-   private static void closeQuietly(Closeable stream) {
-	   if (stream == null) {
-		   return;
-	   }
-	   try {
-		   stream.close();
-	   } catch (IOException e) {
-		   LOGGER.debug("Error while closing stream");
-	   }
-   }
-
    private boolean processBackupFile() {
      InputStream rawInStream = null;
      OutputStream rawOutStream = null;
@@ -376,8 +365,8 @@ public class ParserAndroidBackup {
      }
      finally
      {
-    	 closeQuietly(rawInStream);
-    	 closeQuietly(rawOutStream);
+    	 Utility.closeQuietly(rawInStream);
+    	 Utility.closeQuietly(rawOutStream);
      }
 	 return true;
      

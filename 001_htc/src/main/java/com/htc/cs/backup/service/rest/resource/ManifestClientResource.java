@@ -2,13 +2,13 @@ package com.htc.cs.backup.service.rest.resource;
 
 import android.content.Context;
 
+import com.htc.cs.backup.Utility;
 import com.htc.cs.backup.connect.StorageFactory.StorageSolution;
 import com.htc.cs.rest.AuthRequirement;
 import com.htc.cs.rest.NetworkTypeRequirement;
 import com.htc.lib0.htcdebugflag.HtcWrapHtcDebugFlag;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -192,9 +192,9 @@ public class ManifestClientResource extends BackupServiceClientResource {
                     break;
                 } catch (IOException e) {
                     LOGGER.error("IOException downloading manifest", e);
-                    closeStream(out);
-                    closeStream(bis);
-                    closeStream(is);
+                    Utility.closeQuietly(out);
+                    Utility.closeQuietly(bis);
+                    Utility.closeQuietly(is);
                     out = null;
                     bis = null;
                     is = null;
@@ -214,15 +214,6 @@ public class ManifestClientResource extends BackupServiceClientResource {
         LOGGER.debug("getManifest finished");
 
         return downloaded;
-    }
-
-    private static void closeStream(Closeable c) {
-        if (c == null) return;
-        try {
-            c.close();
-        } catch (IOException e) {
-            LOGGER.error("IOException closing streams", e);
-        }
     }
 
 

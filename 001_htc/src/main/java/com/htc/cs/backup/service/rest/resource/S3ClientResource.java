@@ -2,13 +2,13 @@ package com.htc.cs.backup.service.rest.resource;
 
 import android.content.Context;
 
+import com.htc.cs.backup.Utility;
 import com.htc.cs.backup.service.model.AppModel;
 import com.htc.cs.rest.NetworkTypeRequirement;
 import com.htc.cs.rest.resource.ClientResourceUtils;
 import com.htc.cs.rest.resource.DeviceClientResource;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -89,9 +89,9 @@ public class S3ClientResource extends DeviceClientResource {
 
 				} catch (IOException e) {
 					LOGGER.error("IOException downloading APK at " + i, e);
-					closeQuietly(fos);
-					closeQuietly(is);
-					closeQuietly(entityStream);
+					Utility.closeQuietly(fos);
+					Utility.closeQuietly(is);
+					Utility.closeQuietly(entityStream);
 					fos = null;
 					is = null;
 					entityStream = null;
@@ -127,16 +127,6 @@ public class S3ClientResource extends DeviceClientResource {
 			}
 		}
 		return downLoaded;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null)
-			return;
-		try {
-			c.close();
-		} catch (IOException ex) {
-			LOGGER.error("IOException closing stream", ex);
-		}
 	}
 	
 
