@@ -268,12 +268,7 @@ public class BackupSettings extends OobeBase implements DMConfigurable, DialogFr
                 contactsCount.setText(Integer.toString(obj.phoneContacts));
                 mailAccountsCount.setText(Integer.toString(obj.accountsOnDevice[1]));
                 textMessagesCount.setText(Integer.toString(obj.conversations));
-                if (StorageFactory.storageSelected(getApplicationContext())
-                        && !DMConfigModelDataBinding.getAppDMConfigModel(getApplicationContext()).getConfig().isApkBackupEnabled()) {
-                    backupCheckboxSecondary.setText(R.string.backup_description_direct);
-                } else {
-                    backupCheckboxSecondary.setText(R.string.backup_description_cpm);
-                }
+                // The description stays as onDMSuccess, which starts this task, chose it.
             } else {
                 hideCountInfo(false);
             }
