@@ -541,7 +541,7 @@ public class CommonUtil {
             // Posted under id 0, apart from the promotion (100) and delayed opt-in (250)
             // notifications.
             mNM.notify(0, builder.build());
-            backupStatus.updateBackupFailureNotificationTimestampIfUnset(currentTimestamp);
+            backupStatus.updateBackupFailureNotificationTimestamp(currentTimestamp);
         }
     }
 

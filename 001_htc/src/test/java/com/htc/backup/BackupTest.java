@@ -210,7 +210,7 @@ public class BackupTest {
     public void scheduledBackupRefusedOnLowBatteryOrNoNetwork() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
         setBattery(10);
-        configure("\"backupUnsuccessfulNotificationInterval\":1,");
+        configure("\"backupUnsuccessfulNotificationInterval\":3600000,");
         // at boot the scheduler sets the daily backup alarm
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
@@ -223,9 +223,15 @@ public class BackupTest {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertNull(shadowOf(nm).getNotification(0));
         // once the interval has passed without a successful backup, the refusal brings the reminder
-        Thread.sleep(5);
+        String status = ReflectionHelpers.getStaticField(BackupStatus.class, "PREFERENCES_NAME");
+        app.getSharedPreferences(status, 0).edit()
+                .putLong("BackupFailureNotificationTimeStamp", System.currentTimeMillis() - 3600001).commit();
         assertFalse(startScheduler("com.htc.backup.startBackupAction"));
         assertNotNull(shadowOf(nm).getNotification(0));
+        // and then not again until another interval has passed
+        nm.cancelAll();
+        assertFalse(startScheduler("com.htc.backup.startBackupAction"));
+        assertNull(shadowOf(nm).getNotification(0));
 
         setBattery(80);
         setNetwork(false);

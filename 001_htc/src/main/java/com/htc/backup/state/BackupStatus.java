@@ -258,7 +258,7 @@ public class BackupStatus
     }
 
     /**
-     * Stores only when no time is held (0), so the first notification time stays until
+     * Stores only when no time is held (0), so a stored time stays until the next reminder or
      * clearBackupStatus().
      */
     public void updateBackupFailureNotificationTimestampIfUnset( long newTimeStamp )
@@ -268,6 +268,11 @@ public class BackupStatus
             preferences.edit().putLong( BACKUP_FAILURE_NOTIFICATION_TIMESTAMP, newTimeStamp )
                     .commit();
         }
+    }
+
+    public void updateBackupFailureNotificationTimestamp( long newTimeStamp )
+    {
+        preferences.edit().putLong( BACKUP_FAILURE_NOTIFICATION_TIMESTAMP, newTimeStamp ).commit();
     }
 
     public int getRetryCount()
