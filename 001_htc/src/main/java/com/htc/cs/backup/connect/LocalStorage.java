@@ -225,8 +225,8 @@ public class LocalStorage {
                 List<String> listEntities = ManifestManager.getManifestManager(context)
                         .getPackageEntities(packageName + Storage.BACKUP_EXT);
                 for (String entityName : listEntities) {
+                    _restoreStatus.resetDownloadAlarm();
                     if (HtcWrapHtcDebugFlag.Htc_DEBUG_flag) {
-                        _restoreStatus.resetDownloadAlarm();
                         LOGGER.debug("Backup file names for package name : {}", entityName);
                     }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -30,11 +31,13 @@ import com.htc.cs.backup.connect.StorageFactory.StorageSolution;
 import com.htc.cs.backup.service.rest.resource.InitManager;
 import com.htc.cs.backup.util.CryptUtil;
 import com.htc.cs.backup.util.ManifestManager;
+import com.htc.lib0.htcdebugflag.HtcWrapHtcDebugFlag;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -216,10 +219,26 @@ public class CloudStorageTest {
             }
         }, new IntentFilter("com.htc.backup.oobe.RestoreProgress.DownloadProgress"));
 
+        // each entity's download runs under the step watchdog, with or without debug logging
+        final List<Boolean> watched = new ArrayList<Boolean>();
+        Storage watching = (Storage) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Storage.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("retrieve") && args.length == 3) {
+                        watched.add(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
+                                .anyMatch(alarm -> "restoreStepTimeout".equals(shadowOf(alarm.operation).getSavedIntent().getAction())));
+                    }
+                    return method.invoke(storage, args);
+                });
+        HtcWrapHtcDebugFlag.Htc_DEBUG_flag = false;
         LocalStorage local = LocalStorage.getInstance(app, true);
-        assertTrue(local.preFetchManifestFiles(Arrays.asList("ba$com.example.app"), storage, false));
+        try {
+            assertTrue(local.preFetchManifestFiles(Arrays.asList("ba$com.example.app"), watching, false));
+        } finally {
+            HtcWrapHtcDebugFlag.Htc_DEBUG_flag = !"user".equals(Build.TYPE);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("0/1 0%", "1/1 100%"), progress);
+        assertEquals(Arrays.asList(true, true), watched);
 
         assertTrue(local.isOneFilePresentForThisAgent("ba$com.example.app.bak"));
         File staged = tmp.newFile();
