@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.htc.backup.RestoreDispatcher;
 import com.htc.backup.oobe.OobeCloudAuthInvoker;
@@ -448,10 +450,18 @@ public class DropboxAccountProvisioningPresenter {
                     success = true;
                 }
 
-                task.observerFinished = true;
-                // This calls onPostExecute directly rather than through AsyncTask, so it runs on
-                // whatever thread delivers packageInstalled, not necessarily the UI thread.
-                task.onPostExecute(success);
+                final boolean result = success;
+                // packageInstalled arrives on a binder thread, so the result is posted to the UI
+                // thread. The task's own onPostExecute, if it has not run yet, is cancelled, so the
+                // callback is notified once.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        task.cancel(false);
+                        task.observerFinished = true;
+                        task.onPostExecute(result);
+                    }
+                });
 
             }
         }
