@@ -35,7 +35,8 @@ public class StartAddHTCAccountTask extends AsyncTask<AccountManagerFuture<?>, V
             Intent intent = (Intent) bundle.getParcelable("intent");
             callingActivity.startActivityForResult(intent, OobeConstants.ADD_HTC_ACCOUNT_REQ);
         } catch (Exception e) {
-
+            // A cancelled or failed future is reported to the view by AddHTCAccountCallback.
+            HTCAccountProvisioningPresenter.LOGGER.warn("HTC account sign-in not started", e);
         }
 
         return null;
