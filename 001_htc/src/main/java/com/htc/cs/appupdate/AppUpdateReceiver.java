@@ -1,5 +1,6 @@
 package com.htc.cs.appupdate;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -116,13 +117,15 @@ public class AppUpdateReceiver extends BroadcastReceiver {
 
   /**
    * Registers this receiver with the given context.
-   * Used by the app update service to provide feedback about updates.
+   * Used by the app update service to provide feedback about updates. Only
+   * senders that hold INSTALL_PACKAGES, as the update service that installs
+   * them does, reach it.
    *
    * @param context An Android context
    */
   public void registerReceiver(final Context context) {
     IntentFilter intentFilter = makeIntentFilter();
-    context.getApplicationContext().registerReceiver(this, intentFilter);
+    context.getApplicationContext().registerReceiver(this, intentFilter, Manifest.permission.INSTALL_PACKAGES, null);
   }
 
   public void setCallbackHandler(AppUpdateHandler callbackHandler) {
