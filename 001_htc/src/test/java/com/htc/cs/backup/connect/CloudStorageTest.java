@@ -229,12 +229,13 @@ public class CloudStorageTest {
                     }
                     return method.invoke(storage, args);
                 });
+        boolean debug = HtcWrapHtcDebugFlag.Htc_DEBUG_flag;
         HtcWrapHtcDebugFlag.Htc_DEBUG_flag = false;
         LocalStorage local = LocalStorage.getInstance(app, true);
         try {
             assertTrue(local.preFetchManifestFiles(Arrays.asList("ba$com.example.app"), watching, false));
         } finally {
-            HtcWrapHtcDebugFlag.Htc_DEBUG_flag = !"user".equals(Build.TYPE);
+            HtcWrapHtcDebugFlag.Htc_DEBUG_flag = debug;
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("0/1 0%", "1/1 100%"), progress);
